@@ -1,0 +1,195 @@
+package com.cybevel.chiefnotes;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemSelectedListener;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
+
+import com.cybevel.chiefnotesfree.R;
+
+import java.util.Arrays;
+
+public class SelectSortModesDialogFragment extends DialogFragment {
+	int[] modes;
+	int[] spinnerIds = {R.id.sortSpinner1, R.id.sortSpinner2, R.id.sortSpinner3,
+			R.id.sortSpinner4, R.id.sortSpinner5, R.id.sortSpinner6};
+	Spinner[] spinners = new Spinner[6];
+	int[] possibleModes = TaskComparator.getPossibleModes();
+	View dialogView;
+	
+	@Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Use the Builder class for convenient dialog construction
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        // Get the layout inflater
+        LayoutInflater inflater = getActivity().getLayoutInflater();
+        
+        // Inflate and set the layout for the dialog
+        // Pass null as the parent view because its going in the dialog layout
+        dialogView = inflater.inflate(R.layout.select_sort_modes_dialog, null);
+        int i;
+        if(modes==null) {
+        	modes = new int[6];        	
+        	for(i=0;i<modes.length;++i) modes[i] = 0;
+        }
+        
+        String[] possibleModesNames = new String[possibleModes.length];
+        for(int ii=0;ii<possibleModesNames.length;++ii) 
+        	possibleModesNames[ii] = getString(getCompareModeNameId(possibleModes[ii]));
+        
+        OnItemSelectedListener spinnerListener = new OnItemSelectedListener(){
+
+			@Override
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int pos, long id) {
+				int spinnerNum = -1;
+				switch(parent.getId()) {
+					case R.id.sortSpinner1: spinnerNum = 0; break;
+					case R.id.sortSpinner2: spinnerNum = 1; break;
+					case R.id.sortSpinner3: spinnerNum = 2; break;
+					case R.id.sortSpinner4: spinnerNum = 3; break;
+					case R.id.sortSpinner5: spinnerNum = 4; break;
+					case R.id.sortSpinner6: spinnerNum = 5; break;
+				}
+				if(spinnerNum>=0) {
+					modes[spinnerNum] = possibleModes[pos];
+					// choosing "none" clears all following sort levels
+					if(possibleModes[pos]==0) {
+						for(int i=spinnerNum+1;i<modes.length;++i) {
+							modes[i] = 0;
+						}
+					}
+					enableSpinners();
+				}
+			}
+
+			@Override
+			public void onNothingSelected(AdapterView<?> parent) {}
+        };
+        
+        for(i=0;i<spinnerIds.length;++i) {
+        	spinners[i] = (Spinner) dialogView.findViewById(spinnerIds[i]);  
+
+            ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(
+            		getActivity(), R.layout.sort_spinner_item, R.id.modeName, possibleModesNames);
+            spinners[i].setAdapter(adapter);
+            spinners[i].setSelection(Arrays.binarySearch(possibleModes, modes[i]));
+            spinners[i].setOnItemSelectedListener(spinnerListener);
+        }
+        enableSpinners();
+
+        builder.setView(dialogView)
+        // Add action buttons
+               .setMessage(R.string.sort_dialog_message)
+               .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                   public void onClick(DialogInterface dialog, int id) {
+                	   if(listener!=null) listener.onDialogPositiveClick(SelectSortModesDialogFragment.this);
+                   }
+               })
+               .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                   public void onClick(DialogInterface dialog, int id) {
+                	   if(listener!=null) listener.onDialogNegativeClick(SelectSortModesDialogFragment.this);
+                   }
+               });      
+        return builder.create();
+    }
+	
+	DialogListener listener;
+	public void setDialogListener(DialogListener _listener) {
+		listener = _listener;
+	}
+	
+	public void setModes(int[] _modes) {
+		if(_modes != null) {
+			int i;
+			if(modes==null) {
+	        	modes = new int[6];        	
+	        	for(i=0;i<modes.length;++i) 
+	        		modes[i] = 0;
+	        }
+			int minLen = Math.min(modes.length, _modes.length);
+			for(i=0;i<minLen;++i) {
+				if(i<_modes.length) {
+					modes[i] = _modes[i];
+				} else {
+					modes[i] = 0;
+				}
+			}
+			if(spinners!=null) enableSpinners();
+		}
+	}
+	
+	// Syncs spinner selections with modes; a spinner is enabled only if the previous level is set
+	void enableSpinners() {
+		for(int i=0;i<spinners.length;++i) {
+			if(spinners[i]!=null) {
+				spinners[i].setSelection(Arrays.binarySearch(
+						possibleModes, modes[i]));
+				if(i>0) {
+					if(modes[i-1]==0) {
+						spinners[i].setEnabled(false);
+					} else {
+						spinners[i].setEnabled(true);
+					}
+				} else {
+					spinners[i].setEnabled(true);	
+				}
+				
+			}
+		}
+	}
+	
+	public int[] getModes() {
+		return modes;
+	}
+	
+	private int getCompareModeNameId(int mode) {
+		int result = R.string.sort_mode_none;
+		switch(mode) {
+			case 1: 
+				result = R.string.sort_mode_created_asc; 
+				break;
+			case 2: 
+				result = R.string.sort_mode_created_desc; 
+				break;
+			case 3: 
+				result = R.string.sort_mode_expires_asc; 
+				break;
+			case 4: 
+				result = R.string.sort_mode_expires_desc; 
+				break;
+			case 5: 
+				result = R.string.sort_mode_done_asc; 
+				break;
+			case 6: 
+				result = R.string.sort_mode_done_desc; 
+				break;
+			case 7: 
+				result = R.string.sort_mode_owner_asc; 
+				break;
+			case 8: 
+				result = R.string.sort_mode_owner_desc; 
+				break;
+			case 9: 
+				result = R.string.sort_mode_customer_asc; 
+				break;
+			case 10: 
+				result = R.string.sort_mode_customer_desc; 
+				break;
+			case 11: 
+				result = R.string.sort_mode_difficulty_asc; 
+				break;
+			case 12: 
+				result = R.string.sort_mode_difficulty_desc; 
+				break;
+		}
+		return result;
+	}
+}

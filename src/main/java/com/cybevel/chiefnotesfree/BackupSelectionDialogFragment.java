@@ -1,0 +1,116 @@
+package com.cybevel.chiefnotesfree;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Lists backup file paths. The chosen path is read with getSelectedPath after the listener's
+ * positive callback.
+ */
+public class BackupSelectionDialogFragment extends DialogFragment {
+
+	String backupPath = null;
+	ArrayList<String> backups;
+	DialogListener listener;
+	View dialogView;
+	ListView lvBackups;
+	
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		dialogView = getActivity().getLayoutInflater().inflate(R.layout.select_backup_dialog, null);
+		lvBackups = (ListView) dialogView.findViewById(R.id.selectBackupListView);
+		// setBackups must be called before the dialog is created.
+		BackupArrayAdapter aa = new BackupArrayAdapter(getActivity(), R.layout.backup_list_item, backups);
+		lvBackups.setAdapter(aa);
+		builder.setView(dialogView).setMessage(R.string.select_backup_message)
+				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int id) {
+						int ind = lvBackups.getCheckedItemPosition();
+						// With no row checked, OK closes the dialog without calling the listener
+						// and backupPath keeps its previous value.
+						if (ind >= 0) {
+							BackupArrayAdapter aa = (BackupArrayAdapter)lvBackups.getAdapter();
+							backupPath = (String)aa.getItem(ind);
+							// /backup/timestamp.bak
+							if (listener != null) {
+								listener.onDialogPositiveClick(BackupSelectionDialogFragment.this);
+							}
+						}
+					}
+				})
+				.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int id) {
+						//ignoring
+					}
+				});
+		return builder.create();
+	}
+
+	public void setDialogListener(DialogListener _listener) {
+		listener = _listener;
+	}
+
+	public void setBackups(ArrayList<String> _backups){
+		backups = _backups;
+	}	
+	
+	public String getSelectedPath(){
+		return backupPath;
+	}	
+	
+	private class BackupArrayAdapter extends ArrayAdapter<String> {
+
+		int resource;
+
+		public BackupArrayAdapter(Context context, int _resource,
+				List<String> objects) {
+			super(context, _resource, objects);
+			resource = _resource;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			//getting pos
+			String s = getItem(position);
+			// Expects a path like "/x/backup/1000.bak". The text between "backup" plus one
+			// separator and ".bak" must be epoch milliseconds, here "1000". Other forms throw in
+			// substring or parseLong.
+			int startPos = s.lastIndexOf(File.separator + "backup") + 
+					"backup".length() + 1;
+			int endPos = s.lastIndexOf(".bak");			
+			s = s.substring(startPos, endPos);
+			
+			// Shown in the device locale and default time zone.
+			SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.getDefault());
+			String backupName = df.format(new Date(Long.parseLong(s)));			
+			LinearLayout newView;
+			if (convertView == null) {
+				newView = (LinearLayout) View.inflate(getContext(), resource, null);
+			}  else {
+				newView = (LinearLayout) convertView;
+			}
+			//initializing backup name
+			TextView backupTextView = (TextView)  newView.findViewById(R.id.backupTextView);
+			backupTextView.setText(backupName);
+			return newView;
+		}		
+	}
+}

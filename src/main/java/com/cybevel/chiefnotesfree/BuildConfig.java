@@ -1,0 +1,5 @@
+package com.cybevel.chiefnotesfree;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
