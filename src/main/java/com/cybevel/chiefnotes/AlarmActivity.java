@@ -105,7 +105,7 @@ public class AlarmActivity extends Activity {
 		String soundPath = SettingsManager.getAlarmSound(this);
 		// An empty setting means no custom sound was chosen, so the bundled bell resource is used.
 		if (soundPath.length() == 0)
-			soundPath = "android.resource://" + this.getPackageName() + "/" + R.raw.bell;
+			soundPath = "android.resource://" + this.getPackageName() + "/" + R.raw.alarm;
 		
 		if (!mediaPlayerStoppedByUser)
 			playSoundForXSeconds(Uri.parse(soundPath), 20);

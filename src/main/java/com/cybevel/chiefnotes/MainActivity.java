@@ -496,6 +496,13 @@ public class MainActivity extends FragmentActivity {
 	
 	private void refreshTabs() {
 		pagerAdapter.notifyDataSetChanged();
+		// notifyDataSetChanged rebuilds no tab of a FragmentPagerAdapter, so the built tabs
+		// that have a view reload their data themselves; the others load it when they are shown.
+		for (TabFragment tf : fragments) {
+			if (tf != null && tf.getView() != null) {
+				tf.refresh();
+			}
+		}
     }
     
     private Runnable storeGenTasks = new Runnable() {
