@@ -1284,6 +1284,10 @@ public class TasksDBAdapter {
 			result.add(t);
 		}
 		_cursor.close();
+		// The comparator set by setComparator orders the list; without one the query's order stays.
+		if (comparator != null) {
+			Collections.sort(result, comparator);
+		}
 
 		return result;
 	}

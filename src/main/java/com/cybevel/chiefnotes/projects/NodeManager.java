@@ -130,6 +130,24 @@ public class NodeManager {
 		_node.getParent().removeChild(_node);
 	}
 
+	/**
+	 * Saves the node's task with the tasks of its subtree and of its ancestors, whose done dates
+	 * Node.setDateDone and Node.setUndone change with it.
+	 */
+	public void updateNode(Node _node) {
+		updateNodeTreeInDatabase(_node);
+		for (Node p = _node.getParent(); p != null && p.getTask() != null; p = p.getParent()) {
+			dbAdapter.updateTask(p.getTask());
+		}
+	}
+
+	private void updateNodeTreeInDatabase(Node _node) {
+		for (Node n : _node.getChildren()) {
+			updateNodeTreeInDatabase(n);
+		}
+		dbAdapter.updateTask(_node.getTask());
+	}
+
 	private void removeNodeTreeFromDatabase(Node _node) {
 		for (Node n : _node.getChildren()) {
 			removeNodeTreeFromDatabase(n);

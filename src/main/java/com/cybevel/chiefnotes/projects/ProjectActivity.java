@@ -142,7 +142,7 @@ public class ProjectActivity extends FragmentActivity implements DialogListener 
 				// the new root appears in nodeListForView().
 				nm = new NodeManager(dbAdapter);
 			} else {
-				dbAdapter.updateTask(n.getTask());
+				nm.updateNode(n);
 			}
 
 			NodeAdapter adapter = (NodeAdapter) lv.getAdapter();
@@ -206,9 +206,9 @@ public class ProjectActivity extends FragmentActivity implements DialogListener 
 									// If new task added to data base
 									parentNode.addChild(n);
 									dbAdapter.insertTask(n.getTask());
-								} else {
-									dbAdapter.updateTask(n.getTask());
 								}
+								// saves also the ancestors that a new undone subtask makes undone
+								nm.updateNode(n);
 								adapter.clear();
 								adapter.addAll(nm.nodeListForView());
 								adapter.notifyDataSetChanged();
@@ -220,10 +220,8 @@ public class ProjectActivity extends FragmentActivity implements DialogListener 
 					taskEditDialog.show(getSupportFragmentManager(), "project_task_edit_dialog");
 					break;
 				case 2:	// Edit task
-					// Edit and delete act on the list's checked item, not on the long-pressed row
-					// as case 1 does. When nothing is checked the position is negative and nothing
-					// happens.
-					int checkedPos = lv.getCheckedItemPosition();
+					// Edit and delete act on the long-pressed row, as case 1 does.
+					int checkedPos = position;
 					if (checkedPos >= 0 && lv.getAdapter().getCount() != 0) {
 						Node editedNode = (Node) lv.getAdapter().getItem(checkedPos);
 						if (editedNode != null) {
@@ -238,7 +236,7 @@ public class ProjectActivity extends FragmentActivity implements DialogListener 
 					}
 					break;
 				case 3:	// Delete task
-					checkedPos = lv.getCheckedItemPosition();
+					checkedPos = position;
 					if (checkedPos >= 0 && lv.getAdapter().getCount() != 0) {
 						final Node remNode = (Node) lv.getAdapter().getItem(checkedPos);
 						if (remNode != null) {
