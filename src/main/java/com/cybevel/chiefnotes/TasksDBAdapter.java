@@ -967,6 +967,7 @@ public class TasksDBAdapter {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(d);
 
+		cal.clear(Calendar.AM_PM);
 		cal.clear(Calendar.HOUR_OF_DAY);
 		cal.clear(Calendar.HOUR);
 		cal.clear(Calendar.MINUTE);
@@ -1013,6 +1014,7 @@ public class TasksDBAdapter {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(d);
 
+		cal.clear(Calendar.AM_PM);
 		cal.clear(Calendar.HOUR_OF_DAY);
 		cal.clear(Calendar.HOUR);
 		cal.clear(Calendar.MINUTE);
@@ -1065,6 +1067,7 @@ public class TasksDBAdapter {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(d);
 
+		cal.clear(Calendar.AM_PM);
 		cal.clear(Calendar.HOUR_OF_DAY);
 		cal.clear(Calendar.HOUR);
 		cal.clear(Calendar.MINUTE);
@@ -1116,6 +1119,7 @@ public class TasksDBAdapter {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(d);
 
+		cal.clear(Calendar.AM_PM);
 		cal.clear(Calendar.HOUR_OF_DAY);
 		cal.clear(Calendar.HOUR);
 		cal.clear(Calendar.MINUTE);
