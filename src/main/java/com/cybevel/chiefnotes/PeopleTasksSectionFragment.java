@@ -122,7 +122,7 @@ public class PeopleTasksSectionFragment extends TabFragment implements DialogLis
 				        	Resources res = getActivity().getResources();
 				        	Toast toast = Toast.makeText(
 				        			getActivity(), 
-				        			res.getString(R.string.edit_use_projects_toast),
+				        			res.getString(R.string.delete_use_projects_toast),
 									Toast.LENGTH_SHORT);
 				        	toast.show();
 			        	}

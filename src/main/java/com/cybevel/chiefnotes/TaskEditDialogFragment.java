@@ -589,6 +589,7 @@ public class TaskEditDialogFragment extends DialogFragment {
 	               @Override
 	               public void onClick(DialogInterface dialog, int id) {
 	            	   // User cancelled the dialog
+	            	   if(listener!=null) listener.onDialogNegativeClick(TaskEditDialogFragment.this);
 	               }
 	           });	      
 	           
