@@ -1534,7 +1534,7 @@ public class TasksDBAdapter {
 				// Copying people
 				_cursor = db.query(PEOPLE_TABLE, new String[] {
 						PEOPLE_KEY_ID, PEOPLE_KEY_NAME, PEOPLE_KEY_SURNAME,
-						PEOPLE_KEY_LASTNAME, PEOPLE_KEY_NOTE }, null, null, null,
+						PEOPLE_KEY_LASTNAME, PEOPLE_KEY_NOTE, PEOPLE_KEY_BIRTHDAY }, null, null, null,
 								null, null);
 				while(_cursor.moveToNext()) {
 					ContentValues cv = new ContentValues();
@@ -1547,6 +1547,7 @@ public class TasksDBAdapter {
 							.getString(PEOPLE_LASTNAME_COLUMN));
 					cv.put(PEOPLE_KEY_NOTE, _cursor
 							.getString(PEOPLE_NOTE_COLUMN));
+					cv.put(PEOPLE_KEY_BIRTHDAY, _cursor.getInt(PEOPLE_BIRTHDAY_COLUMN));
 
 					backDB.insert(PEOPLE_TABLE, null, cv);
 				}
@@ -1613,7 +1614,7 @@ public class TasksDBAdapter {
 						REPEATING_KEY_DAYS_OF_MONTH, REPEATING_KEY_DAYS_OF_WEEK,
 						REPEATING_KEY_LAST_GENERATED, REPEATING_KEY_ISACTIVE,
 						REPEATING_KEY_DIFFICULTY, REPEATING_KEY_ALERTTIME,
-						REPEATING_KEY_CREATETIME }, null, null, null,
+						REPEATING_KEY_CREATETIME, REPEATING_KEY_STARTTIME }, null, null, null,
 						null, null);
 				while (_cursor.moveToNext()) {
 					ContentValues cv = new ContentValues();
@@ -1639,6 +1640,7 @@ public class TasksDBAdapter {
 							.getLong(REPEATING_ALERTTIME_COLUMN));
 					cv.put(REPEATING_KEY_CREATETIME, _cursor
 							.getLong(REPEATING_CREATETIME_COLUMN));
+					cv.put(REPEATING_KEY_STARTTIME, _cursor.getLong(REPEATING_STARTTIME_COLUMN));
 					backDB.insert(REPEATING_TABLE, null, cv);
 				}
 				_cursor.close();
