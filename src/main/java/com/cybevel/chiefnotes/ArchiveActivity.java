@@ -25,6 +25,7 @@ public class ArchiveActivity extends FragmentActivity {
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		setTheme(SettingsManager.isDarkTheme(this) ? R.style.AppThemeDark : R.style.AppThemeLight);
 		super.onCreate(savedInstanceState);
 				
     	// While this screen is visible, the pending alarm is cancelled and notifications cleared.

@@ -67,6 +67,7 @@ public class MainActivity extends FragmentActivity {
 	
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        setTheme(SettingsManager.isDarkTheme(this) ? R.style.AppThemeDark : R.style.AppThemeLight);
         super.onCreate(savedInstanceState);
         
         Resources res = getResources();

@@ -16,6 +16,7 @@ public class PasswordActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        setTheme(SettingsManager.isDarkTheme(this) ? R.style.AppThemeDark : R.style.AppThemeLight);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_password);
         etPassword = (EditText) findViewById(R.id.passwordTextEdit);

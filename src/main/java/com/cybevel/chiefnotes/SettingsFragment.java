@@ -55,8 +55,8 @@ public class SettingsFragment extends PreferenceFragment {
 			@Override
 			public void onSharedPreferenceChanged(
 					SharedPreferences sharedPreferences, String key) {
-				if(SettingsManager.LANGUAGE_KEY.equals(key)) {
-					String value = sharedPreferences.getString(key, "default");
+				if(SettingsManager.LANGUAGE_KEY.equals(key) || SettingsManager.DARK_THEME_KEY.equals(key)) {
+					String value = sharedPreferences.getString(SettingsManager.LANGUAGE_KEY, "default");
 					setLocale(value);
 					Intent result = new Intent();
 					result.putExtra("resultType", 1);
@@ -66,6 +66,12 @@ public class SettingsFragment extends PreferenceFragment {
 			}
 		};
 		sp.registerOnSharedPreferenceChangeListener(prefListener);
+	}
+
+	@Override
+	public void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(prefListener);
+		super.onDestroy();
 	}
 	
 	 private void setLocale(String _locale) {

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.cybevel.chiefnotes.SettingsManager;
 import com.cybevel.chiefnotesfree.R;
 
 import java.io.File;
@@ -34,6 +35,7 @@ public class FileChooserActivity extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		setTheme(SettingsManager.isDarkTheme(this) ? R.style.AppThemeDark : R.style.AppThemeLight);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_filechooser);
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.cybevel.chiefnotes.AlarmController;
 import com.cybevel.chiefnotes.TasksDBAdapter;
 import com.cybevel.chiefnotes.Utils;
+import com.cybevel.chiefnotes.SettingsManager;
 import com.cybevel.chiefnotesfree.R;
 
 import java.util.ArrayList;
@@ -37,6 +38,7 @@ public class PlanActivity extends FragmentActivity {
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		setTheme(SettingsManager.isDarkTheme(this) ? R.style.AppThemeDark : R.style.AppThemeLight);
 		super.onCreate(savedInstanceState);
 		AlarmController.stopAlarm(this);
 
