@@ -390,6 +390,7 @@ public class RepeatingTaskEditDialogFragment extends DialogFragment {
 			public void onClick(View v) {
 				// 4095 has its lowest twelve bits set, one per month. The whole mask is replaced,
 				// and fillFields brings the single boxes into line.
+				applyData();
 				months = (((Checkable) v).isChecked()) ? 4095 : 0;
 				fillFields();
 			}
@@ -418,6 +419,7 @@ public class RepeatingTaskEditDialogFragment extends DialogFragment {
 			public void onClick(View v) {
 				// Integer.MAX_VALUE has its lowest 31 bits set, one per date, so the sign bit
 				// stays clear.
+				applyData();
 				daysOfMonth = (((Checkable) v).isChecked()) ? Integer.MAX_VALUE : 0;
 				fillFields();
 			}
@@ -445,6 +447,7 @@ public class RepeatingTaskEditDialogFragment extends DialogFragment {
 			@Override
 			public void onClick(View v) {
 				// 127 has its lowest seven bits set, one per weekday.
+				applyData();
 				daysOfWeek = (((Checkable) v).isChecked()) ? 127 : 0;
 				fillFields();
 			}
