@@ -164,6 +164,10 @@ public class RepeatingTask {
 		return isActive;
 	}
 	public void setActive(boolean isActive) {
+		// Switched on again, it generates from now on, not the days it was off.
+		if (isActive && !this.isActive) {
+			startTime = new Date().getTime();
+		}
 		this.isActive = isActive;
 	}
 	public int getDifficulty() {
