@@ -100,10 +100,12 @@ public class AlertReceiver extends BroadcastReceiver {
     	ArrayList<Task> expiredAndNearestTasks = new ArrayList<Task>();
     	expiredAndNearestTasks.addAll(expiredTasks);
     	expiredAndNearestTasks.addAll(nearestTasks);
-    	// Expired tasks are checked first. At most one AlarmActivity is started, and it loads its
-    	// own list using this same "now".
-    	for (Task task : expiredAndNearestTasks){
-    		if (!task.isAlarmNeededAndNotAlarmed())
+    	// Expired tasks are checked first, each list by its own alarmed bit, as AlarmActivity marks
+    	// them. At most one AlarmActivity is started, and it loads its own list using this same "now".
+    	for (int i = 0; i < expiredAndNearestTasks.size(); i++){
+    		Task task = expiredAndNearestTasks.get(i);
+    		if (i < expiredTasks.size() ? !task.isAlarmNeededAndExpiredNotAlarmed()
+    				: !task.isAlarmNeededAndNearestNotAlarmed())
             	continue;
             
     		Intent alarmIntent = new Intent(_context, AlarmActivity.class);

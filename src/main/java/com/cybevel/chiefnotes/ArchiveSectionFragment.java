@@ -57,6 +57,7 @@ public class ArchiveSectionFragment extends TabFragment {
 								   // Removes by the index captured when the dialog opened, so
 								   // content must not change while the dialog is shown.
 								   content.remove(ind);
+								   lv.clearChoices();
 								   aa.notifyDataSetChanged();
 							   }
 							})
@@ -87,6 +88,7 @@ public class ArchiveSectionFragment extends TabFragment {
 								   seltsk.setArchive(false);
 								   dbAdapter.updateTask(seltsk);
 								   content.remove(ind);
+								   lv.clearChoices();
 								   aa.notifyDataSetChanged();
 							   }
 							})

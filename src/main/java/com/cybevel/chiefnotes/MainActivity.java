@@ -75,15 +75,18 @@ public class MainActivity extends FragmentActivity {
         Configuration conf = res.getConfiguration();
         String settingsLang = SettingsManager.getSettingsLanguage(this);
         // "default" keeps the system locale. Any other language that differs from the current one
-        // updates the resource locale and starts a fresh instance, so every string is reloaded.
+        // updates the resource locale and starts a fresh instance with the same extras, so every
+        // string is reloaded; this instance stops here.
         if (!"default".equals(settingsLang)) {
         	if (!settingsLang.equals(conf.locale.getLanguage())) {
         		conf.locale = new Locale(settingsLang);
         		DisplayMetrics dm = res.getDisplayMetrics();
         		res.updateConfiguration(conf, dm);
         		Intent refresh = new Intent(this, MainActivity.class);
+        		refresh.putExtras(getIntent());
         		finish();
         		startActivity(refresh);
+        		return;
         	}
         }
         

@@ -126,6 +126,7 @@ public class MyTasksSectionFragment extends TabFragment implements DialogListene
                                         // remove by position once it closes.
                                         dbAdapter.removeTask(seltsk);
                                         content.remove(ind);
+                                        lv.clearChoices();
                                         aa.notifyDataSetChanged();
                                     }
                                 })
@@ -160,6 +161,7 @@ public class MyTasksSectionFragment extends TabFragment implements DialogListene
                                     seltsk.setArchive(true);
                                     dbAdapter.updateTask(seltsk);
                                     content.remove(ind);
+                                    lv.clearChoices();
                                     aa.notifyDataSetChanged();
                                 }
                             })

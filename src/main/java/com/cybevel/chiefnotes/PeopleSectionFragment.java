@@ -119,6 +119,7 @@ public class PeopleSectionFragment extends TabFragment implements DialogListener
 				            	// in the list.
 				            	dbAdapter.removeHuman(selhum);
 								content.remove(ind);
+								aa.setSelectedGroup(-1);
 								
 								aa.notifyDataSetChanged();
 				            }

@@ -136,6 +136,7 @@ public class PeopleTasksSectionFragment extends TabFragment implements DialogLis
 					            public void onClick(DialogInterface dialog, int which) {
 					            	dbAdapter.removeTask(seltsk);
 									content.remove(ind);
+									lv.clearChoices();
 									
 									aa.notifyDataSetChanged();
 					            }
@@ -167,6 +168,7 @@ public class PeopleTasksSectionFragment extends TabFragment implements DialogLis
 							    	seltsk.setArchive(true);
 							    	dbAdapter.updateTask(seltsk);
 									content.remove(ind);
+									lv.clearChoices();
 									
 									aa.notifyDataSetChanged();
 				            }

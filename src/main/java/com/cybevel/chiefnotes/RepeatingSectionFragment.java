@@ -52,11 +52,12 @@ public class RepeatingSectionFragment extends TabFragment implements DialogListe
 				int ind = lv.getCheckedItemPosition();
 				if (ind >= 0 && aa.getCount() != 0) {
 					// The dialog writes into the task before Save and reports no Cancel, so it
-					// edits a copy and the list keeps what is stored.
+					// edits a copy and the list keeps what is stored. The copy starts now, so the
+					// edited template generates from the edit on, not the days before it.
 					RepeatingTask rt = aa.getItem(ind);
 					RepeatingTask copy = new RepeatingTask(rt.getId(), rt.getOwner(), rt.getMonths(),
 							rt.getDaysOfMonth(), rt.getDaysOfWeek(), rt.getContent(), rt.isActive(),
-							rt.getDifficulty(), rt.getAlertTime(), rt.getCreateTime(), rt.getStartTime());
+							rt.getDifficulty(), rt.getAlertTime(), rt.getCreateTime(), System.currentTimeMillis());
 					showEditDialog(copy);
 				}
 			}
@@ -77,6 +78,7 @@ public class RepeatingSectionFragment extends TabFragment implements DialogListe
 						public void onClick(DialogInterface dialog, int which) {
 							dbAdapter.removeRepeatingTask(rt);
 							content.remove(ind);
+							lv.clearChoices();
 							aa.notifyDataSetChanged();
 							restartTimer();
 						}
@@ -93,7 +95,8 @@ public class RepeatingSectionFragment extends TabFragment implements DialogListe
 	private void showEditDialog(RepeatingTask rt) {
 		editDialog = new RepeatingTaskEditDialogFragment();
 		editDialog.setTask(rt);
-		editDialog.setHumans(humans);
+		// Templates are owned by employees, as the task tabs offer.
+		editDialog.setHumans(dbAdapter.getAllEmployees());
 		editDialog.setDialogListener(this);
 		editDialog.show(getFragmentManager(), "repeating_task_edit_dialog");
 	}

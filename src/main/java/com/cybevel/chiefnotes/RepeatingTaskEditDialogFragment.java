@@ -548,7 +548,8 @@ public class RepeatingTaskEditDialogFragment extends DialogFragment {
 			// is looked up in allHumans.
 			if (ownerId >= 0) {
 				Human hum = findHumanById(ownerId);
-				tvOwner.setText(hum.getSurname() + " " + hum.getName() + " " + hum.getLastname());
+				if (hum != null)
+					tvOwner.setText(hum.getSurname() + " " + hum.getName() + " " + hum.getLastname());
 			} else {
 				tvOwner.setText(getString(R.string.you));
 			}

@@ -74,7 +74,9 @@ public class AlarmScreenTest {
 		t.setDateExpires(new Date(now - 1000));
 		db.updateTask(t);
 		SettingsManager.setAlarmSound(context, chosen.toString());
-		alarm = Robolectric.buildActivity(AlarmActivity.class, receive()).setup().get();
+		start = receive();
+		assertEquals(AlarmActivity.class.getName(), start.getComponent().getClassName());
+		alarm = Robolectric.buildActivity(AlarmActivity.class, start).setup().get();
 		lv = (ListView) alarm.findViewById(R.id.alarmTasksListView);
 		assertEquals(1, lv.getCount());
 		assertEquals("send the offer", content(lv, 0));

@@ -25,6 +25,7 @@ import com.cybevel.chiefnotesfree.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -145,6 +147,43 @@ public class MyTasksTest {
 			assertEquals(a.getString(R.string.delete_use_projects_toast), ShadowToast.getTextOfLatestToast());
 			assertNull(shownAlert());
 		}
+	}
+
+	@Test
+	public void afterTheBottomRowIsRemovedTheButtonsFindNoRowChecked() {
+		TasksDBAdapter db = db();
+		long ivan = db.insertHuman(new Human(-1, "Ivan", "Petrov", ""));
+		Date now = new Date();
+		for (String content : new String[] { "first", "second" }) {
+			db.insertTask(new Task(-1, -1, now, now, now, content, "", 0, -1, 0, false));
+			db.insertTask(new Task(-1, ivan, now, now, now, content, "", 0, -1, 0, false));
+			db.insertTask(new Task(-1, -1, now, now, now, content, "", 0, -1, 0, true));
+			db.insertRepeatingTask(new RepeatingTask(-1, -1, 0, 0, 0, content, false, 0, 0, 0, 0));
+		}
+		db.close();
+		MainActivity a = Screens.startApp();
+		removeBottomRowThenPressEveryButton(Screens.showTab(a, 1).getView(), R.id.archiveButton);
+		removeBottomRowThenPressEveryButton(Screens.showTab(a, 2).getView(), R.id.deleteButton);
+		removeBottomRowThenPressEveryButton(Screens.showTab(a, 4).getView(), R.id.deleteButton);
+		ArchiveActivity archive = Robolectric.buildActivity(ArchiveActivity.class).setup().get();
+		Screens.idle();
+		removeBottomRowThenPressEveryButton(
+				Screens.fragment(archive, R.id.pager_archive, 1).getView(), R.id.deleteButton);
+	}
+
+	private static void removeBottomRowThenPressEveryButton(View root, int removeButton) {
+		ListView lv = (ListView) root.findViewById(R.id.myListView);
+		int count = lv.getCount();
+		Screens.check(lv, count - 1);
+		Screens.click(root, removeButton);
+		confirm();
+		assertEquals(count - 1, lv.getCount());
+		for (int id : new int[] { R.id.editButton, R.id.deleteButton, R.id.archiveButton }) {
+			if (root.findViewById(id) != null) {
+				Screens.click(root, id);
+			}
+		}
+		assertNull(shownAlert());
 	}
 
 	// ---- helpers shared by this tests ----

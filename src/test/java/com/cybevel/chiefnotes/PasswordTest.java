@@ -7,8 +7,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 
+import com.cybevel.chiefnotesfree.MainActivityFree;
 import com.cybevel.chiefnotesfree.R;
 
 import org.junit.Test;
@@ -59,6 +61,23 @@ public class PasswordTest {
 		main = enter(Screens.startApp(), "abc");
 		main = enter(main, "xyz");
 		assertFalse(main.isFinishing());
+		assertNull(Screens.nextStarted(main));
+	}
+
+	@Test
+	public void aColdStartInAnotherLanguageRestartsWithItsExtrasAndAsksOnce() {
+		SettingsManager.setPassword(Screens.context(), "xyz");
+		PreferenceManager.getDefaultSharedPreferences(Screens.context()).edit()
+				.putString(SettingsManager.LANGUAGE_KEY, "ru").commit();
+		Intent fromNotification = Screens.launchIntent().putExtra("task_id", 7L).putExtra("task_owner", 3L);
+		MainActivity first = Robolectric.buildActivity(MainActivityFree.class, fromNotification).create().get();
+		assertTrue(first.isFinishing());
+		Intent restart = Screens.nextStarted(first);
+		assertNull(Screens.nextStarted(first));
+		assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+		assertEquals(7L, restart.getLongExtra("task_id", -1));
+		assertEquals(3L, restart.getLongExtra("task_owner", -1));
+		MainActivity main = enter(Robolectric.buildActivity(MainActivityFree.class, restart).create().get(), "xyz");
 		assertNull(Screens.nextStarted(main));
 	}
 }

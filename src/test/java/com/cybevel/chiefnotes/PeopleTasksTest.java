@@ -31,7 +31,8 @@ public class PeopleTasksTest {
 
 	private long petrov, acme;
 
-	private void people() {
+	/** An employee, Petrov, and a customer, Acme. */
+	void people() {
 		TasksDBAdapter db = MyTasksTest.db();
 		petrov = db.insertHuman(new Human(-1, "Petr", "Petrov", "P."));
 		Human customer = new Human(-1, "Ltd", "Acme", "");

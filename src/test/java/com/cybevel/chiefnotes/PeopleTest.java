@@ -163,6 +163,11 @@ public class PeopleTest {
 		assertEquals("Adams Anna L", people.get(0).toString());
 		assertEquals(1, list(a).getCount());
 		assertEquals(-1, db().getTask(bobsTask).getOwner());
+		// Bob was the bottom row: no one is selected now, so edit and delete open nothing.
+		Screens.click(f.getView(), R.id.editButton);
+		Screens.click(f.getView(), R.id.deleteButton);
+		assertNull(Screens.dialog(a, "human_edit_dialog"));
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test

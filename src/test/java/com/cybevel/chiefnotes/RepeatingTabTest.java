@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class RepeatingTabTest {
@@ -149,6 +150,36 @@ public class RepeatingTabTest {
 		assertEquals(1, db.getRepeatingTasks().size());
 		assertEquals("pay the rent", db.getRepeatingTasks().get(0).getContent());
 		assertEquals(1, lv.getCount());
+		db.close();
+	}
+
+	@Test
+	public void anEditedTemplateGeneratesFromTheEditOnAndOffersEmployeesOnly() {
+		new PeopleTasksTest().people();
+		Calendar past = Calendar.getInstance();
+		past.add(Calendar.DATE, -16);
+		past.set(Calendar.HOUR_OF_DAY, 23);
+		past.set(Calendar.MINUTE, 59);
+		RepeatingTask plants = new RepeatingTask(-1, -1, 0xFFF, 1 << (past.get(Calendar.DAY_OF_MONTH) - 1),
+				0x7F, "water the plants", true, 0, 0, 0, past.getTimeInMillis() - 30 * 86400000L);
+		plants.setLastGenerated(past.getTimeInMillis());
+		TasksDBAdapter db = MyTasksTest.db();
+		db.insertRepeatingTask(plants);
+		activity = Screens.startApp();
+		View tab = Screens.<RepeatingSectionFragment>showTab(activity, 4).getView();
+		lv = (ListView) tab.findViewById(R.id.myListView);
+		Screens.check(lv, 0);
+		Dialog d = openEditor(tab, R.id.editButton);
+		Screens.click(d.findViewById(R.id.ownerLayout), R.id.ownerTextView);
+		Dialog who = Screens.dialog(activity, "human_selection_dialog").getDialog();
+		assertEquals(1, ((ListView) who.findViewById(R.id.selectHumanListView)).getCount());
+		Screens.press(who, DialogInterface.BUTTON_NEGATIVE);
+		Screens.click(d.getWindow().getDecorView(), R.id.datesHeaderCheckBox);
+		Screens.press(d, DialogInterface.BUTTON_POSITIVE);
+		// Every date is ticked now, but only today's task is made: none of the 16 days before.
+		ArrayList<Task> made = db.getMyTasks();
+		assertEquals(1, made.size());
+		assertTrue(made.get(0).getDateExpires().getTime() > System.currentTimeMillis());
 		db.close();
 	}
 

@@ -183,6 +183,7 @@ public class SettingsTest {
 		main = back(main);
 
 		assertEquals("ru", main.getResources().getConfiguration().locale.getLanguage());
+		assertEquals("Мои задачи", ((ViewPager) main.findViewById(R.id.pager)).getAdapter().getPageTitle(1));
 		assertFalse(main.isFinishing());
 		// Done tasks older than a week went at the start; the recent one shows in the browser.
 		assertEquals("[recent done, my late]", contents(db.getMyTasks()));
