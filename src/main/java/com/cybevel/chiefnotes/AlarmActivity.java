@@ -34,7 +34,7 @@ public class AlarmActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		
-		setTheme(SettingsManager.isDarkTheme(this) ? R.style.AppThemeDark : R.style.AppThemeLight);
+		setTheme(SettingsManager.getThemeStyle(this));
 		super.onCreate(savedInstanceState);
 		
 		requestWindowFeature(Window.FEATURE_NO_TITLE);

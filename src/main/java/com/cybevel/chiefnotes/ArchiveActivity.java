@@ -25,7 +25,7 @@ public class ArchiveActivity extends FragmentActivity {
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		setTheme(SettingsManager.isDarkTheme(this) ? R.style.AppThemeDark : R.style.AppThemeLight);
+		setTheme(SettingsManager.getThemeStyle(this));
 		super.onCreate(savedInstanceState);
 				
     	// While this screen is visible, the pending alarm is cancelled and notifications cleared.

@@ -67,7 +67,7 @@ public class MainActivity extends FragmentActivity {
 	
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setTheme(SettingsManager.isDarkTheme(this) ? R.style.AppThemeDark : R.style.AppThemeLight);
+        setTheme(SettingsManager.getThemeStyle(this));
         super.onCreate(savedInstanceState);
         
         Resources res = getResources();

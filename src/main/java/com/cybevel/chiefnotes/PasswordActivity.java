@@ -16,7 +16,7 @@ public class PasswordActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setTheme(SettingsManager.isDarkTheme(this) ? R.style.AppThemeDark : R.style.AppThemeLight);
+        setTheme(SettingsManager.getThemeStyle(this));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_password);
         etPassword = (EditText) findViewById(R.id.passwordTextEdit);

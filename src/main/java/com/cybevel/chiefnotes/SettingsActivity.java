@@ -5,13 +5,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.cybevel.chiefnotesfree.R;
-
 public class SettingsActivity extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		setTheme(SettingsManager.isDarkTheme(this) ? R.style.AppThemeDark : R.style.AppThemeLight);
+		setTheme(SettingsManager.getThemeStyle(this));
 		super.onCreate(savedInstanceState);	
 		AlarmController.stopAlarm(this);
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.cybevel.chiefnotesfree.R;
+
 public class SettingsManager {
 	public static String MY_TASKS_ALERT_KEY = "pref_my_tasks_alert";
 	public static String PEOPLE_TASKS_ALERT_KEY = "pref_people_tasks_alert";
@@ -72,6 +74,11 @@ public class SettingsManager {
 		return sp.getBoolean(SettingsManager.DARK_THEME_KEY, true);			
 	}
 	
+	/** The style that the dark-theme setting selects; each activity sets it before its views. */
+	public static int getThemeStyle(Context _context) {
+		return isDarkTheme(_context) ? R.style.AppThemeDark : R.style.AppThemeLight;
+	}
+
 	public static int getContentLinesCount(Context _context) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(_context);
 		String res = sp.getString(SettingsManager.CONTENT_LINES_NUMBER_KEY, "1");

@@ -35,7 +35,7 @@ public class FileChooserActivity extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		setTheme(SettingsManager.isDarkTheme(this) ? R.style.AppThemeDark : R.style.AppThemeLight);
+		setTheme(SettingsManager.getThemeStyle(this));
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_filechooser);
 

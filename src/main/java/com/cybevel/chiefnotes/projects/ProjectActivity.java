@@ -49,7 +49,7 @@ public class ProjectActivity extends FragmentActivity implements DialogListener 
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		setTheme(SettingsManager.isDarkTheme(this) ? R.style.AppThemeDark : R.style.AppThemeLight);
+		setTheme(SettingsManager.getThemeStyle(this));
 		super.onCreate(savedInstanceState);
 
 		AlarmController.stopAlarm(this);
