@@ -130,6 +130,13 @@ public class AlarmActivity extends Activity {
 				mediaPlayerPlaying = true;
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A chosen sound that is gone or unreadable gives way to the bundled bell.
+				mp.release();
+				Uri bell = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.alarm);
+				if (!bell.equals(soundUri)) {
+					playSoundForXSeconds(bell, seconds);
+					return;
+				}
 			}
 			
 			mHandler = new Handler();
@@ -150,6 +157,7 @@ public class AlarmActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		stopSound();
+		dbAdapter.close();
 		super.onDestroy();
 	}
 

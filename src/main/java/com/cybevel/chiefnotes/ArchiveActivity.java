@@ -106,7 +106,16 @@ public class ArchiveActivity extends FragmentActivity {
 
 	@Override
 	protected void onDestroy() {
+		dbAdapter.close();
 		super.onDestroy();
+	}
+
+	/**
+	 * Does not call super, as MainActivity: no fragment state is saved, so after re-creation the
+	 * pager builds its tabs through getItem, with the database adapter and the archive flag.
+	 */
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
 	}
 
 	

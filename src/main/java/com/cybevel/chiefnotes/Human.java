@@ -262,8 +262,8 @@ public class Human {
 		}
 		
 		/**
-		 * Equality uses only index, so ArrayList.remove drops the first entry with the same index,
-		 * whatever its type or values.
+		 * Equality uses the stored index; an unsaved entry (index -1) equals only itself, so
+		 * ArrayList.remove drops that very entry and not another unsaved one.
 		 */
 		@Override
 		public boolean equals(Object o) {
@@ -271,7 +271,7 @@ public class Human {
 			
 			if (o != null && o instanceof MetaDataElement) {
 				MetaDataElement mde = (MetaDataElement) o;
-				result = mde.getIndex() == this.getIndex();
+				result = mde == this || (mde.getIndex() == this.getIndex() && this.getIndex() != -1);
 			}
 			
 			return result;

@@ -20,6 +20,7 @@ import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import com.cybevel.chiefnotes.projects.ProjectActivity;
 import com.cybevel.chiefnotes.todobrowser.TodoBrowserSectionFragment;
@@ -46,8 +47,8 @@ public class MainActivity extends FragmentActivity {
 	PagerAdapter pagerAdapter;
 	TasksDBAdapter dbAdapter = null;
 	/**
-	 * Guards genTasks, which both the Timer thread (timerMethod) and the UI thread (storeGenTasks)
-	 * write.
+	 * Guards genTasks, which both the Timer thread (timerMethod) and the UI thread (startInnerTimer,
+	 * storeGenTasks) write.
 	 */
 	private Object fLock = new Object();
 	private ArrayList<Task> genTasks = null;
@@ -253,7 +254,7 @@ public class MainActivity extends FragmentActivity {
 					try {
 						dbAdapter.backupDatabase();
 					} catch (BackupException e) {
-						
+						Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
 					}
 				}
 			return true;
@@ -282,7 +283,7 @@ public class MainActivity extends FragmentActivity {
 									// Rebuilds the tabs so they read the restored data.
 									refreshTabs();
 								} catch (BackupException e) {
-									
+									Toast.makeText(MainActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
 								}
 							}
 						}
@@ -336,7 +337,7 @@ public class MainActivity extends FragmentActivity {
 	private ArrayList<String> getBackupFileNames() {
 		ArrayList<String> result = new ArrayList<String>();
 		// Backups are the ".bak" files in a "chiefnotes" folder on external storage. Full paths
-		// are returned, and the list is empty if the folder does not exist.
+		// are returned, and the list is empty if the folder does not exist or cannot be listed.
 		File backupDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "chiefnotes");
 		if (backupDir.exists()) {
 			String[] files = backupDir.list(new FilenameFilter() {
@@ -344,7 +345,7 @@ public class MainActivity extends FragmentActivity {
 					return filename.endsWith(".bak");
 				}
 			});
-			for (int i = 0; i < files.length; i++) {
+			for (int i = 0; files != null && i < files.length; i++) {
 				result.add(backupDir + File.separator + files[i]);
 			}
 		}
@@ -433,25 +434,27 @@ public class MainActivity extends FragmentActivity {
 			innerTimerAlreadyStarted = true;
 			// Long.MAX_VALUE means no task is active, so no timer is scheduled.
 			long nearestAlarmTime = Long.MAX_VALUE;
-			if (genTasks == null) {
-				genTasks = new ArrayList<Task>();
-			}
-			ArrayList<RepeatingTask> rtasks = dbAdapter.getRepeatingTasks();
-			long nowMillis = System.currentTimeMillis();
-			for (RepeatingTask rt : rtasks) {
-				if (rt.isActive()) {
-					genTasks.addAll(rt.generateTasks(nowMillis));
-					if (rt.getNextAlertTime() < nearestAlarmTime) {
-						nearestAlarmTime = rt.getNextAlertTime();
+			synchronized(fLock) {
+				if (genTasks == null) {
+					genTasks = new ArrayList<Task>();
+				}
+				ArrayList<RepeatingTask> rtasks = dbAdapter.getRepeatingTasks();
+				long nowMillis = System.currentTimeMillis();
+				for (RepeatingTask rt : rtasks) {
+					if (rt.isActive()) {
+						genTasks.addAll(rt.generateTasks(nowMillis));
+						if (rt.getNextAlertTime() < nearestAlarmTime) {
+							nearestAlarmTime = rt.getNextAlertTime();
+						}
 					}
 				}
-			}
-			dbAdapter.updateRepeatingTasks(rtasks);
-			if (genTasks.size() > 0) {
-				dbAdapter.insertTasks(genTasks);
-				genTasks.clear();
-				genTasks = null;
-				refreshTabs();
+				dbAdapter.updateRepeatingTasks(rtasks);
+				if (genTasks.size() > 0) {
+					dbAdapter.insertTasks(genTasks);
+					genTasks.clear();
+					genTasks = null;
+					refreshTabs();
+				}
 			}
 			if (nearestAlarmTime < Long.MAX_VALUE) {
 				innerTimer.schedule(new TimerTask() {

@@ -547,6 +547,10 @@ public class Task {
 	public boolean equals(Object o) {
 		return (o != null) && (o instanceof Task) && (this.id == ((Task)o).getId());
 	}
+
+	public int hashCode() {
+		return (int) (id ^ (id >>> 32));
+	}
 	
 	/**
 	 * Generic metadata record. How numValue1, numValue2 and strValue are read depends on type.

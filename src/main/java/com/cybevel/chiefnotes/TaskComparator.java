@@ -261,7 +261,10 @@ public class TaskComparator implements Comparator<Task>{
      * @return Число по условию
 	 */
 	private int compareCreated(Task t1, Task t2) {
-	    return t1.getDateCreated().compareTo(t2.getDateCreated());
+		// A task with no creation date counts as time 0, as in compareDone.
+		long created1 = (t1.getDateCreated() != null) ? t1.getDateCreated().getTime() : 0;
+		long created2 = (t2.getDateCreated() != null) ? t2.getDateCreated().getTime() : 0;
+	    return Long.compare(created1, created2);
 	}
 	
 	
@@ -275,7 +278,10 @@ public class TaskComparator implements Comparator<Task>{
 	 * @return Число по условию
 	 */
 	private int compareExpires(Task t1, Task t2) {
-		return t1.getDateExpires().compareTo(t2.getDateExpires());
+		// A task with no expiry date counts as time 0, as in compareDone.
+		long expires1 = (t1.getDateExpires() != null) ? t1.getDateExpires().getTime() : 0;
+		long expires2 = (t2.getDateExpires() != null) ? t2.getDateExpires().getTime() : 0;
+		return Long.compare(expires1, expires2);
 	}
 	
 	

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteDatabase.CursorFactory;
+import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
@@ -425,7 +426,7 @@ public class TasksDBAdapter {
 			result &= db.delete(PEOPLE_TABLE, PEOPLE_KEY_ID + "="
 					+ _human.getId(), null) > 0;
 			result &= (db.delete(PEOPLE_DATA_TABLE, PEOPLE_DATA_KEY_HUMAN + "="
-					+ _human.getId(), null) <= 0) ? false : true;
+					+ _human.getId(), null) < 0) ? false : true;
 		}
 		return result;
 	}
@@ -1356,7 +1357,7 @@ public class TasksDBAdapter {
 		
 		// delete old metadata
 		result &= (db.delete(PEOPLE_DATA_TABLE, PEOPLE_DATA_KEY_HUMAN + "="
-				+ h.getId(), null) > 0); 
+				+ h.getId(), null) >= 0); 
 		
 		// create new one
 		ContentValues cvMeta = new ContentValues();
@@ -1485,7 +1486,7 @@ public class TasksDBAdapter {
 								.getAbsolutePath()).append(File.separator);
 				backupDirName.append("chiefnotes");
 				File backupDir = new File(backupDirName.toString());
-				if (!backupDir.exists()) {
+				if (!backupDir.isDirectory()) {
 					if (!backupDir.mkdir())
 						throw new BackupException(context.getResources()
 								.getString(R.string.backup_mkdir_error));
@@ -1579,10 +1580,11 @@ public class TasksDBAdapter {
 					cv.put(PEOPLE_DATA_KEY_TYPE, _cursor
 							.getInt(PEOPLE_DATA_TYPE_COLUMN));
 					cv.put(PEOPLE_DATA_KEY_NUMVALUE, _cursor
-							.getInt(PEOPLE_DATA_NUMVALUE_COLUMN));
+							.getLong(PEOPLE_DATA_NUMVALUE_COLUMN));
 					cv
 							.put(PEOPLE_DATA_KEY_STRVALUE, _cursor
 									.getString(PEOPLE_DATA_STRVALUE_COLUMN));
+					cv.put(PEOPLE_DATA_KEY_IMAGE, _cursor.getBlob(PEOPLE_DATA_IMAGE_COLUMN));
 					backDB.insert(PEOPLE_DATA_TABLE, null, cv);
 				}
 				_cursor.close();
@@ -1606,9 +1608,9 @@ public class TasksDBAdapter {
 					cv.put(TASKS_DATA_KEY_TYPE, _cursor
 							.getInt(TASKS_DATA_TYPE_COLUMN));
 					cv.put(TASKS_DATA_KEY_NUMVALUE1, _cursor
-							.getInt(TASKS_DATA_NUMVALUE1_COLUMN));
+							.getLong(TASKS_DATA_NUMVALUE1_COLUMN));
 					cv.put(TASKS_DATA_KEY_NUMVALUE2, _cursor
-							.getInt(TASKS_DATA_NUMVALUE2_COLUMN));
+							.getLong(TASKS_DATA_NUMVALUE2_COLUMN));
 					cv
 							.put(TASKS_DATA_KEY_STRVALUE, _cursor
 									.getString(TASKS_DATA_STRVALUE_COLUMN));
@@ -1674,6 +1676,9 @@ public class TasksDBAdapter {
 							R.string.backup_readfile_error));
 				} else {
 					SQLiteDatabase backDB = SQLiteDatabase.openDatabase(backupFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
+					// The reads below throw on a damaged or foreign file; the catch after them
+					// releases the handle and reports the file as unreadable.
+					try {
 					// In the free build the backup's people are counted before anything is
 					// dropped. A backup with more than 5 people is refused and leaves the current
 					// data untouched.
@@ -1697,6 +1702,13 @@ public class TasksDBAdapter {
 						restoreFrom_v1_v2(backDB);
 					} else if(backDB.getVersion() >= 3) {
 						restoreFrom_v3_v4_v5(backDB);
+					}
+					} catch (SQLiteException e) {
+						// A damaged or foreign file: the restore transaction rolled back, so the
+						// current data stays, and the backup handle is released.
+						backDB.close();
+						throw new BackupException(context.getResources().getString(
+								R.string.backup_readfile_error));
 					}
 					backDB.close();
 					Toast toast = Toast.makeText(context, context.getResources().getString(
@@ -1846,7 +1858,7 @@ public class TasksDBAdapter {
 					TASKS_KEY_EXPIRES, TASKS_KEY_DONE, TASKS_KEY_CONTENT,
 					TASKS_KEY_COMMENT, TASKS_KEY_DIFFICULTY,
 					TASKS_KEY_PARENT, TASKS_KEY_ALERTTIME,
-					TASKS_KEY_ISARCHIVE, TASKS_KEY_START, TASKS_KEY_PROJECT_ID }, null, null, null,
+					TASKS_KEY_ISARCHIVE, TASKS_KEY_START, (hasPrIdColumn) ? TASKS_KEY_PROJECT_ID : "-1" }, null, null, null,
 					null, null);
 			while(_cursor.moveToNext()) {
 				ContentValues cv = new ContentValues();
@@ -1930,10 +1942,11 @@ public class TasksDBAdapter {
 					cv.put(PEOPLE_DATA_KEY_TYPE, _cursor
 							.getInt(PEOPLE_DATA_TYPE_COLUMN));
 					cv.put(PEOPLE_DATA_KEY_NUMVALUE, _cursor
-							.getInt(PEOPLE_DATA_NUMVALUE_COLUMN));
+							.getLong(PEOPLE_DATA_NUMVALUE_COLUMN));
 					cv
 							.put(PEOPLE_DATA_KEY_STRVALUE, _cursor
 									.getString(PEOPLE_DATA_STRVALUE_COLUMN));
+					cv.put(PEOPLE_DATA_KEY_IMAGE, _cursor.getBlob(PEOPLE_DATA_IMAGE_COLUMN));
 					db.insert(PEOPLE_DATA_TABLE, null, cv);
 				}
 				_cursor.close();
@@ -1960,9 +1973,9 @@ public class TasksDBAdapter {
 					cv.put(TASKS_DATA_KEY_TYPE, _cursor
 							.getInt(TASKS_DATA_TYPE_COLUMN));
 					cv.put(TASKS_DATA_KEY_NUMVALUE1, _cursor
-							.getInt(TASKS_DATA_NUMVALUE1_COLUMN));
+							.getLong(TASKS_DATA_NUMVALUE1_COLUMN));
 					cv.put(TASKS_DATA_KEY_NUMVALUE2, _cursor
-							.getInt(TASKS_DATA_NUMVALUE2_COLUMN));
+							.getLong(TASKS_DATA_NUMVALUE2_COLUMN));
 					cv
 							.put(TASKS_DATA_KEY_STRVALUE, _cursor
 									.getString(TASKS_DATA_STRVALUE_COLUMN));

@@ -301,7 +301,8 @@ public class Utils {
 	}
 
 	public static final void expand(final View v) {
-		v.measure(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		final int targtetHeight = v.getMeasuredHeight();
 
 		// Starting from height 0 makes the view grow from nothing.

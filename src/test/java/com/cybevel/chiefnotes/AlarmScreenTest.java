@@ -85,6 +85,13 @@ public class AlarmScreenTest {
 		assertEquals(State.STARTED, player.getState());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
 		assertEquals(State.END, player.getState());
+
+		// A chosen sound that is gone gives way to the bell.
+		SettingsManager.setAlarmSound(context, "/sdcard/Music/gone.mp3");
+		alarm = Robolectric.buildActivity(AlarmActivity.class, start).setup().get();
+		player = shadowOf(alarm.mp);
+		assertEquals(DataSource.toDataSource(context, bell), player.getDataSource());
+		assertEquals(State.STARTED, player.getState());
 		db.close();
 	}
 

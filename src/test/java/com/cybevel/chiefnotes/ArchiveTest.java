@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.Calendar;
@@ -48,7 +49,9 @@ public class ArchiveTest {
 		assertTrue(shadowOf(a).clickMenuItem(R.id.menu_archive));
 		Intent i = Screens.nextStarted(a);
 		assertEquals(ArchiveActivity.class.getName(), i.getComponent().getClassName());
-		ArchiveActivity archive = Robolectric.buildActivity(ArchiveActivity.class, i).setup().get();
+		ActivityController<ArchiveActivity> screen = Robolectric.buildActivity(ArchiveActivity.class, i).setup();
+		// Re-created, as on rotation, the tabs are built anew with the database and the archive flag.
+		ArchiveActivity archive = screen.recreate().get();
 		Screens.idle();
 		ViewPager pager = (ViewPager) archive.findViewById(R.id.pager_archive);
 		assertEquals(1, pager.getCurrentItem());

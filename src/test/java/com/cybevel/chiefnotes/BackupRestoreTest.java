@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,7 +22,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
@@ -52,7 +57,12 @@ public class BackupRestoreTest {
 
 	@Test
 	public void backupKeepsEveryColumnAndRestoreShowsItAtOnce() {
-		long ann = db.insertHuman(new Human(-1, "Ann", "Lee", "", "boss", 1985));
+		Human lee = new Human(-1, "Ann", "Lee", "", "boss", 1985);
+		ArrayList<Human.MetaDataElement> meta = new ArrayList<Human.MetaDataElement>();
+		meta.add(new Human.MetaDataElement(-1, Human.DATATYPE_IMAGE, 0, null,
+				new BitmapDrawable(null, Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888))));
+		lee.setMetaData(meta);
+		long ann = db.insertHuman(lee);
 		db.insertHuman(new Human(-1, "Bob", "Ray", "", "", 1990));
 		long now = System.currentTimeMillis();
 		db.insertTask(new Task(-1, -1, new Date(now), new Date(now + 3600000), null, "mine", "", 2, -1, 0, false));
@@ -89,13 +99,14 @@ public class BackupRestoreTest {
 		Human restored = db.getHuman(ann);
 		assertEquals("boss", restored.getNote());
 		assertEquals(1985, restored.getBirthday());
+		assertNotNull(restored.getMetaData(Human.DATATYPE_IMAGE).get(0).getImage());
 		assertEquals(2, db.getAllHumans().size());
 		assertEquals(1234567L, db.getRepeatingTasks().get(0).getStartTime());
 		assertEquals(3600000L, db.getRepeatingTasks().get(0).getCreateTime());
 	}
 
 	@Test
-	public void restoreRefusesWhatTheCodeChecks() {
+	public void restoreRefusesWhatTheCodeChecks() throws Exception {
 		long now = System.currentTimeMillis();
 		db.insertTask(new Task(-1, -1, new Date(now), new Date(now), null, "kept", "", 0, -1, 0, false));
 		MainActivity main = Screens.startApp();
@@ -105,10 +116,19 @@ public class BackupRestoreTest {
 		Screens.press(d, DialogInterface.BUTTON_POSITIVE);
 		assertNull(ShadowToast.getTextOfLatestToast());
 
+		// A plain file where the folder goes lists no backups, and a backup says why it fails.
+		folder.getParentFile().mkdirs();
+		assertTrue(folder.createNewFile());
+		assertEquals(0, backups(restoreDialog(main)).getCount());
+		shadowOf(main).clickMenuItem(R.id.menu_backup_create);
+		assertEquals(main.getString(R.string.backup_mkdir_error), ShadowToast.getTextOfLatestToast());
+		folder.delete();
+
 		// Without external storage the backup writes nothing.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		shadowOf(main).clickMenuItem(R.id.menu_backup_create);
 		assertFalse(folder.exists());
+		assertEquals(main.getString(R.string.backup_storage_error), ShadowToast.getTextOfLatestToast());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
 		// The free edition refuses a backup with more than 5 people and keeps the data.
@@ -126,5 +146,31 @@ public class BackupRestoreTest {
 		assertEquals(main.getString(R.string.free_version_toast), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, db.getAllHumans().size());
 		assertEquals("[kept, new]", SettingsTest.contents(db.getMyTasks()));
+
+		// A version 3 backup without the project column restores its tasks as ordinary ones.
+		for (File f : folder.listFiles()) {
+			f.delete();
+		}
+		shadowOf(main).clickMenuItem(R.id.menu_backup_create);
+		File bak = folder.listFiles()[0];
+		SQLiteDatabase v3 = SQLiteDatabase.openDatabase(bak.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		v3.execSQL("ALTER TABLE tasksTable DROP COLUMN " + TasksDBAdapter.TASKS_KEY_PROJECT_ID);
+		v3.setVersion(3);
+		v3.close();
+		db.insertTask(new Task(-1, -1, new Date(now), new Date(now), null, "after", "", 0, -1, 0, false));
+		d = restoreDialog(main);
+		Screens.check(backups(d), 0);
+		Screens.press(d, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(main.getString(R.string.restore_complete), ShadowToast.getTextOfLatestToast());
+		assertEquals("[kept, new]", SettingsTest.contents(db.getMyTasks()));
+
+		// A file that is no database is reported and changes nothing.
+		Files.write(bak.toPath(), "not a database".getBytes());
+		db.insertTask(new Task(-1, -1, new Date(now), new Date(now), null, "after", "", 0, -1, 0, false));
+		d = restoreDialog(main);
+		Screens.check(backups(d), 0);
+		Screens.press(d, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(main.getString(R.string.backup_readfile_error), ShadowToast.getTextOfLatestToast());
+		assertEquals("[kept, new, after]", SettingsTest.contents(db.getMyTasks()));
 	}
 }

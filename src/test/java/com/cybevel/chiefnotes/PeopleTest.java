@@ -34,8 +34,8 @@ import java.util.Date;
 public class PeopleTest {
 	static final long HOUR = 3600000L;
 
-	/** Adds a person through the People tab's add button and its editor; metaRadio 0 adds no contact. */
-	static void addPerson(MainActivity a, String surname, String name, boolean customer, int metaRadio, String value) {
+	/** Adds a person through the People tab's add button and its editor, with a field of the metaRadio type a value; metaRadio 0 adds no contact. */
+	static void addPerson(MainActivity a, String surname, String name, boolean customer, int metaRadio, String... values) {
 		PeopleSectionFragment f = Screens.fragment(a, R.id.pager, 3);
 		Screens.click(f.getView(), R.id.addButton);
 		DialogFragment d = Screens.dialog(a, "human_edit_dialog");
@@ -47,13 +47,16 @@ public class PeopleTest {
 		((Spinner) dlg.findViewById(R.id.roleSpinner)).setSelection(customer ? 1 : 0);
 		if (metaRadio != 0) {
 			LinearLayout ll = (LinearLayout) dlg.findViewById(R.id.llHumanEdit);
-			ll.getChildAt(ll.getChildCount() - 1).performClick();
-			Screens.idle();
-			DialogFragment md = (DialogFragment) d.getChildFragmentManager().findFragmentByTag("meta_select_dialog");
-			((RadioButton) md.getDialog().findViewById(metaRadio)).setChecked(true);
-			Screens.press(md.getDialog(), DialogInterface.BUTTON_POSITIVE);
-			MetaDataLayout block = (MetaDataLayout) ll.getChildAt(ll.getChildCount() - 1);
-			((EditText) block.getChildAt(1)).setText(value);
+			View plus = ll.getChildAt(ll.getChildCount() - 1);
+			for (int i = 0; i < values.length; i++) {
+				plus.performClick();
+				Screens.idle();
+				DialogFragment md = (DialogFragment) d.getChildFragmentManager().findFragmentByTag("meta_select_dialog");
+				((RadioButton) md.getDialog().findViewById(metaRadio)).setChecked(true);
+				Screens.press(md.getDialog(), DialogInterface.BUTTON_POSITIVE);
+				MetaDataLayout block = (MetaDataLayout) ll.getChildAt(ll.getChildCount() - 1);
+				((EditText) block.getChildAt(i + 1)).setText(values[i]);
+			}
 		}
 		Screens.press(dlg, DialogInterface.BUTTON_POSITIVE);
 	}
@@ -104,7 +107,12 @@ public class PeopleTest {
 		assertNull(db().getHumansList(TasksDBAdapter.PEOPLE_KEY_SURNAME + "='Clark'").get(0)
 				.getMetaData(Human.DATATYPE_HOME_TEL));
 
-		addPerson(a, "Dean", "Dan", false, 0, null);
+		// of two new fields of one type, the filled one is stored and the empty one dropped
+		addPerson(a, "Dean", "Dan", false, R.id.metaHomeTel, "555-0001", "  ");
+		ArrayList<Human.MetaDataElement> tel = db().getHumansList(TasksDBAdapter.PEOPLE_KEY_SURNAME + "='Dean'").get(0)
+				.getMetaData(Human.DATATYPE_HOME_TEL);
+		assertEquals(1, tel.size());
+		assertEquals("555-0001", tel.get(0).getStrValue());
 		addPerson(a, "Evans", "Eve", false, 0, null);
 		assertEquals(5, db().getAllHumans().size());
 

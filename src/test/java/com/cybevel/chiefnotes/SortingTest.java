@@ -75,16 +75,18 @@ public class SortingTest {
 		task(db, "middle", -1, 2, 2);
 		task(db, "for zorin", zorin, 1, 3);
 		task(db, "for avdeev", avdeev, 2, 1);
+		db.insertTask(new Task(-1, -1, new Date(), null, null, "no date", "", 0, -1, 0, false));
 		db.close();
 
 		MainActivity a = Screens.startApp();
 		TabFragment mine = Screens.showTab(a, 1);
 		// The default order puts the harder of equally urgent tasks first.
-		assertEquals(asList("late hard", "middle", "soon easy"), rows(lv(mine)));
+		assertEquals(asList("no date", "late hard", "middle", "soon easy"), rows(lv(mine)));
 
+		// A task with no expiry date counts as due at time 0.
 		DialogFragment d = sortDialog(a, mine, TaskComparator.MODE_EXPIRES_ASC);
 		pressOk(d);
-		assertEquals(asList("soon easy", "middle", "late hard"), rows(lv(mine)));
+		assertEquals(asList("no date", "soon easy", "middle", "late hard"), rows(lv(mine)));
 
 		TabFragment people = Screens.showTab(a, 2);
 		assertEquals(asList("for zorin", "for avdeev"), rows(lv(people)));
@@ -100,7 +102,7 @@ public class SortingTest {
 
 		// A new start keeps both orders.
 		a = Screens.startApp();
-		assertEquals(asList("soon easy", "middle", "late hard"), rows(lv(Screens.showTab(a, 1))));
+		assertEquals(asList("no date", "soon easy", "middle", "late hard"), rows(lv(Screens.showTab(a, 1))));
 		assertEquals(asList("for avdeev", "for zorin"), rows(lv(Screens.showTab(a, 2))));
 		View sortAgain = Screens.showTab(a, 1).getView();
 		Screens.click(sortAgain, R.id.sortButton);
