@@ -37,8 +37,10 @@ public class BackupSelectionDialogFragment extends DialogFragment {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		dialogView = getActivity().getLayoutInflater().inflate(R.layout.select_backup_dialog, null);
 		lvBackups = (ListView) dialogView.findViewById(R.id.selectBackupListView);
-		// setBackups must be called before the dialog is created.
-		BackupArrayAdapter aa = new BackupArrayAdapter(getActivity(), R.layout.backup_list_item, backups);
+		// setBackups must be called before the dialog is created. A dialog that the system
+		// recreates (after a rotation, say) gets no list and shows an empty one.
+		BackupArrayAdapter aa = new BackupArrayAdapter(getActivity(), R.layout.backup_list_item,
+				backups != null ? backups : new ArrayList<String>());
 		lvBackups.setAdapter(aa);
 		builder.setView(dialogView).setMessage(R.string.select_backup_message)
 				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -49,7 +51,7 @@ public class BackupSelectionDialogFragment extends DialogFragment {
 						if (ind >= 0) {
 							BackupArrayAdapter aa = (BackupArrayAdapter)lvBackups.getAdapter();
 							backupPath = (String)aa.getItem(ind);
-							// /backup/timestamp.bak
+							// /chiefnotes/backup<timestamp>.bak
 							if (listener != null) {
 								listener.onDialogPositiveClick(BackupSelectionDialogFragment.this);
 							}
@@ -90,9 +92,9 @@ public class BackupSelectionDialogFragment extends DialogFragment {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			//getting pos
 			String s = getItem(position);
-			// Expects a path like "/x/backup/1000.bak". The text between "backup" plus one
-			// separator and ".bak" must be epoch milliseconds, here "1000". Other forms throw in
-			// substring or parseLong.
+			// Expects a path like "/x/chiefnotes/backup1000.bak", as backupDatabase names the
+			// files. The text between the last separator + "backup" and ".bak" must be epoch
+			// milliseconds, here "1000". Other forms throw in substring or parseLong.
 			int startPos = s.lastIndexOf(File.separator + "backup") + 
 					"backup".length() + 1;
 			int endPos = s.lastIndexOf(".bak");			

@@ -66,7 +66,8 @@ public class HumanArrayAdapter extends BaseExpandableListAdapter {
 	}
 
 	public boolean hasStableIds() {
-		return true;
+		// The ids above are positions, which change with the list, so they are not stable.
+		return false;
 	}
 
 	public View getGroupView(int groupPosition, boolean isExpanded,

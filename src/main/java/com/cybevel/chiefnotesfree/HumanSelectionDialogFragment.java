@@ -33,8 +33,10 @@ public class HumanSelectionDialogFragment extends DialogFragment {
 		
 		lvHumans = (ListView) dialogView.findViewById(R.id.selectHumanListView);
 		// The list is handed to the adapter here, so setHumans must be called before the dialog is
-		// created.
-		HumanSimpleArrayAdapter aa = new HumanSimpleArrayAdapter(getActivity(), R.layout.human_list_item, humans);
+		// created. A dialog that the system recreates (after a rotation, say) gets no list and shows
+		// an empty one.
+		HumanSimpleArrayAdapter aa = new HumanSimpleArrayAdapter(getActivity(), R.layout.human_list_item,
+				humans != null ? humans : new ArrayList<Human>());
 		lvHumans.setAdapter(aa);
 		
 		builder.setView(dialogView)

@@ -15,6 +15,7 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import com.cybevel.chiefnotesfree.projects.ProjectActivity;
 
@@ -169,6 +170,10 @@ public class MainActivity extends FragmentActivity {
     protected void onDestroy() {
     	stopInnerTimer();
         AlarmController.startAlarm(this);
+        // Opened in onCreate; the tabs share this adapter and go with the activity.
+        if (dbAdapter != null) {
+        	dbAdapter.close();
+        }
         super.onDestroy();
     }  
     
@@ -309,7 +314,8 @@ public class MainActivity extends FragmentActivity {
 					try {
 						dbAdapter.backupDatabase();
 					} catch(BackupException be) {
-						
+						// The message is already the localized reason.
+						Toast.makeText(this, be.getMessage(), Toast.LENGTH_SHORT).show();
 					}
 				}
 				break;
@@ -336,7 +342,7 @@ public class MainActivity extends FragmentActivity {
 									// Обновить все вкладки!
 									refreshTabs();
 								} catch (BackupException be) {
-									
+									Toast.makeText(MainActivity.this, be.getMessage(), Toast.LENGTH_SHORT).show();
 								}
 							}
 						}
@@ -400,6 +406,11 @@ public class MainActivity extends FragmentActivity {
 	 * index without animation.
 	 */
 	private void refreshTabs() {
+		// onCreate runs startInnerTimer before setContentView; the pager made there reads the
+		// stored tasks anyway.
+		if (pager == null) {
+			return;
+		}
 		int currentItem = pager.getCurrentItem();
 		// Существует костыль для перерисовки страниц
 		pagerAdapter = new MainFragmentPagerAdapter(getSupportFragmentManager());
@@ -410,31 +421,35 @@ public class MainActivity extends FragmentActivity {
 	private void startInnerTimer() {		
 		// Long.MAX_VALUE means no active repeating task was found, and then no timer is scheduled.
 		long nearestAlarmTime = Long.MAX_VALUE;
-		if (genTasks == null) {
-			genTasks = new ArrayList<Task>();
-		}
-		ArrayList<RepeatingTask> rtasks = dbAdapter.getRepeatingTasks();
-		final long nowMillis = System.currentTimeMillis();
-		for (RepeatingTask rt: rtasks) {
-			if (rt.isActive()) {
-				// The repeating tasks are written back below, after generation, so their changed
-				// state is stored.
-				genTasks.addAll(rt.generateTasks(nowMillis));
-				if (rt.getNextAlertTime() < nearestAlarmTime) {
-					nearestAlarmTime = rt.getNextAlertTime();
+		// genTasks is shared with timerMethod on the Timer thread, so it is used under fLock here
+		// too.
+		synchronized (fLock) {
+			if (genTasks == null) {
+				genTasks = new ArrayList<Task>();
+			}
+			ArrayList<RepeatingTask> rtasks = dbAdapter.getRepeatingTasks();
+			final long nowMillis = System.currentTimeMillis();
+			for (RepeatingTask rt: rtasks) {
+				if (rt.isActive()) {
+					// The repeating tasks are written back below, after generation, so their
+					// changed state is stored.
+					genTasks.addAll(rt.generateTasks(nowMillis));
+					if (rt.getNextAlertTime() < nearestAlarmTime) {
+						nearestAlarmTime = rt.getNextAlertTime();
+					}
 				}
 			}
-		}
-		// Можно сразу сохранить обновлённые повторяющиеся задачи
-		dbAdapter.updateRepeatingTasks(rtasks);	
-		// Сразу же сохранить сгенерированные задачи, пусть они отобразятся сразу
-		if (genTasks.size() > 0) {
-			dbAdapter.insertTasks(genTasks);
-			genTasks.clear();
-			// Set to null after saving; the next call to startInnerTimer or timerMethod creates a
-			// new list.
-			genTasks = null;
-			refreshTabs();
+			// Можно сразу сохранить обновлённые повторяющиеся задачи
+			dbAdapter.updateRepeatingTasks(rtasks);	
+			// Сразу же сохранить сгенерированные задачи, пусть они отобразятся сразу
+			if (genTasks.size() > 0) {
+				dbAdapter.insertTasks(genTasks);
+				genTasks.clear();
+				// Set to null after saving; the next call to startInnerTimer or timerMethod
+				// creates a new list.
+				genTasks = null;
+				refreshTabs();
+			}
 		}
 		if (nearestAlarmTime < Long.MAX_VALUE) {
 			// A one-shot run at the earliest next alert among active repeating tasks.

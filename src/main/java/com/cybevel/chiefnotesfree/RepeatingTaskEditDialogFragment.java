@@ -27,6 +27,10 @@ public class RepeatingTaskEditDialogFragment extends DialogFragment {
 	 * Null until setTask; the Save button then creates a new task.
 	 */
 	RepeatingTask task = null;
+	/**
+	 * The task whose active state and content the views were last filled from.
+	 */
+	RepeatingTask shownTask = null;
     DialogListener listener;
     
     View dialogView;
@@ -39,7 +43,10 @@ public class RepeatingTaskEditDialogFragment extends DialogFragment {
 	private ImageView alertTimeButton;
 	private ImageView createTimeButton;
 	
-	private long ownerId;
+	/**
+	 * -1 means no owner, shown as "you"; a task with no owner picked keeps it.
+	 */
+	private long ownerId = -1;
 	private long alertTime;
 	private long createTime;
     private ArrayList<Human> allHumans;
@@ -97,6 +104,8 @@ public class RepeatingTaskEditDialogFragment extends DialogFragment {
 	    clearButton = (ImageView)dialogView.findViewById(R.id.clearOwnerButton);
 	    alertTimeButton = (ImageView)dialogView.findViewById(R.id.changeAlertTimeButton);
 	    createTimeButton = (ImageView)dialogView.findViewById(R.id.changeCreateTimeButton);
+	    // The views are new, so fillFields fills them from the task again.
+	    shownTask = null;
 	       
         // Copied again here because setTask may have run before the views existed.
         if ( task != null) {
@@ -112,10 +121,6 @@ public class RepeatingTaskEditDialogFragment extends DialogFragment {
         // Tapping the owner name opens a picker over the list set by setHumans.
         tvOwner.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // Writes the active box and text into the task first. Otherwise fillFields would
-                // overwrite them from the older task values.
-                applyData();
-                
                 HumanSelectionDialogFragment hsDialog = new HumanSelectionDialogFragment();
                	hsDialog.setHumans(allHumans);
             	hsDialog.setDialogListener(new DialogListener(){
@@ -150,7 +155,6 @@ public class RepeatingTaskEditDialogFragment extends DialogFragment {
         // Clears the owner; -1 makes fillFields show the "you" label.
         clearButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                applyData();
                 ownerId = -1;
 		        fillFields();
             }
@@ -160,7 +164,6 @@ public class RepeatingTaskEditDialogFragment extends DialogFragment {
         // keeps the old value.
         alertTimeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                applyData();
                 AlertTimePickerDialogFragment atDialog = new AlertTimePickerDialogFragment();
                 atDialog.setAlertTime(alertTime);
                 atDialog.setDialogListener(new DialogListener(){
@@ -194,7 +197,6 @@ public class RepeatingTaskEditDialogFragment extends DialogFragment {
         // accessors.
         createTimeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                applyData();
                 AlertTimePickerDialogFragment atDialog = new AlertTimePickerDialogFragment();
                 atDialog.setAlertTime(createTime);
                 atDialog.setDialogListener(new DialogListener(){
@@ -394,8 +396,8 @@ public class RepeatingTaskEditDialogFragment extends DialogFragment {
 		           }
 		       })
 		       .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-		           // Cancel leaves the task alone, but applyData has already written to it each
-		           // time a picker or the clear button was used.
+		           // Cancel leaves the task alone: the edits reach it only through applyData on
+		           // Save.
 		           public void onClick(DialogInterface dialog, int id) {
 
 		           }
@@ -459,13 +461,14 @@ public class RepeatingTaskEditDialogFragment extends DialogFragment {
         	}
         }
 		
-        // The active box and content are only refreshed from an existing task; with no task they
-        // keep what the user entered.
-        if ( isActive != null && task != null) {
+        // The active box and content are only filled from an existing task, and only when the
+        // views first show it; otherwise they keep what the user entered.
+        if ( isActive != null && task != null && shownTask != task) {
 		    isActive.setChecked(task.isActive());
         }
-        if( etContent != null && task != null) {
+        if( etContent != null && task != null && shownTask != task) {
 		    etContent.setText(task.getContent());
+		    shownTask = task;
         }
 
 		
@@ -476,7 +479,11 @@ public class RepeatingTaskEditDialogFragment extends DialogFragment {
 			// A negative ownerId means no owner and shows "you".
 			if (ownerId >= 0 ) {
 			    hum = findHumanById(ownerId);	
-			    tvOwner.setText(hum.getSurname()+" "+hum.getName()+" "+hum.getLastname());
+			    if (hum != null) {
+			    	tvOwner.setText(hum.getSurname()+" "+hum.getName()+" "+hum.getLastname());
+			    } else {
+			    	tvOwner.setText(getString(R.string.none));
+			    }
 			} else {
 				tvOwner.setText(getString(R.string.you));
 			}

@@ -110,9 +110,10 @@ public class Task {
 	 */
 	public boolean isDateInProject(Date _d) {
 		// The left bound is startTime with its time-of-day fields cleared, in the default time
-		// zone.
+		// zone. AM_PM is cleared as well, or an afternoon time would clear to noon.
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis((this.startTime));
+		cal.clear(Calendar.AM_PM);
 		cal.clear(Calendar.HOUR);
 		cal.clear(Calendar.HOUR_OF_DAY);
 		cal.clear(Calendar.MINUTE);
@@ -121,6 +122,7 @@ public class Task {
 		long leftTime = cal.getTimeInMillis();
 		// expires must not be null here, or this throws even for non-projects.
 		cal.setTime(this.expires);
+		cal.clear(Calendar.AM_PM);
 		cal.clear(Calendar.HOUR);
 		cal.clear(Calendar.HOUR_OF_DAY);
 		cal.clear(Calendar.MINUTE);

@@ -34,7 +34,11 @@ public class TaskEditDialogFragment extends DialogFragment {
     DialogListener listener;
     ArrayList<Human> allHumans;
     Task task = null;
-    long ownerId;
+    /**
+     * The task whose content, comment and rating the views were last filled from.
+     */
+    Task shownTask = null;
+    long ownerId = -1;
     Date dateCreated, dateExpires, dateDone;
     long alertTime;
 
@@ -71,6 +75,8 @@ public class TaskEditDialogFragment extends DialogFragment {
         rlExpires = (RelativeLayout)dialogView.findViewById(R.id.expiresLayout);
         rlAlertTime = (RelativeLayout)dialogView.findViewById(R.id.alertTimeLayout);
         rb = (RatingBar)dialogView.findViewById(R.id.difficultyRatingBar);
+        // The views are new, so fillFields fills them from the task again.
+        shownTask = null;
         
         // copy task parameters to separate objects
         if (task != null) {
@@ -85,10 +91,6 @@ public class TaskEditDialogFragment extends DialogFragment {
         tvOwner.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Writes the text and rating into the task first, because fillFields reloads
-                // content, comment and rating from the task and would otherwise lose unsaved
-                // typing.
-                applyData();
                 HumanSelectionDialogFragment hsDialog = new HumanSelectionDialogFragment(); // Create an instance of the dialog fragment and show it
                 hsDialog.setHumans(allHumans);
                 hsDialog.setDialogListener(new DialogListener() {
@@ -100,8 +102,7 @@ public class TaskEditDialogFragment extends DialogFragment {
                 		} catch (ClassCastException e) {
             				throw new ClassCastException("DialogFragment must inherite HumanSelectionDialogFragment");
             			}
-                		// An id that no entry in allHumans matches makes findHumanById return null
-                		// inside fillFields.
+                		// An id that no entry in allHumans matches is shown as none by fillFields.
                 		ownerId = fragm.getHumanId();
                         fillFields();
                     }
@@ -117,7 +118,6 @@ public class TaskEditDialogFragment extends DialogFragment {
         View.OnClickListener alertTimeListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            	applyData();
                 AlertTimePickerDialogFragment atDialog = new AlertTimePickerDialogFragment();
                 atDialog.setAlertTime(alertTime);
                 
@@ -150,13 +150,11 @@ public class TaskEditDialogFragment extends DialogFragment {
         View.OnClickListener createdListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            	// applyData has just stored dateCreated in the task, so the picker starts from the
-            	// edited value and not a stale one.
-            	applyData();
+            	// The picker starts from the edited value, not the one stored in the task.
                 DateTimePickerDialogFragment dtpDialog = new DateTimePickerDialogFragment();
                 Date d = new Date();
                 if (task != null)
-                	d = task.getDateCreated();
+                	d = dateCreated;
         		dtpDialog.setDate(d);
                 
                 dtpDialog.setDialogListener(new DialogListener() {
@@ -192,11 +190,10 @@ public class TaskEditDialogFragment extends DialogFragment {
         View.OnClickListener expiresListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            	applyData();
                 DateTimePickerDialogFragment dtpDialog = new DateTimePickerDialogFragment();
                 Date d = new Date();
                 if (task != null)
-                	d = task.getDateExpires();
+                	d = dateExpires;
         		dtpDialog.setDate(d);
                 
                 dtpDialog.setDialogListener(new DialogListener() {
@@ -229,7 +226,6 @@ public class TaskEditDialogFragment extends DialogFragment {
         bDone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { 	
-            	applyData();
                 DateTimePickerDialogFragment dtpDialog = new DateTimePickerDialogFragment();
                 Date d = new Date();
                 // Starts the picker at the current done date, or at now when there is none.
@@ -263,7 +259,6 @@ public class TaskEditDialogFragment extends DialogFragment {
         bClear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            	applyData();
             	// -1 is the "no owner" value, and fillFields shows it as the user.
             	ownerId = -1;
             	fillFields();
@@ -274,7 +269,6 @@ public class TaskEditDialogFragment extends DialogFragment {
         View.OnClickListener doneClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-            	applyData();
             	// A click on the label does not toggle the box, so it is toggled here. A click on
             	// the box has already toggled it before this runs.
             	if (view.getId() == tvDone.getId()) {
@@ -324,8 +318,7 @@ public class TaskEditDialogFragment extends DialogFragment {
         
         fillFields();
         
-        // Cancel does not roll back values that applyData already wrote into the task when a
-        // sub-dialog was opened.
+        // Cancel leaves the task as it was: the edits reach it only through applyData on Save.
         builder.setView(dialogView)
          // Add action buttons
         			.setMessage(R.string.task_editor_message)
@@ -333,8 +326,13 @@ public class TaskEditDialogFragment extends DialogFragment {
                    @Override
                    public void onClick(DialogInterface dialog, int id) {
                    // create invalid task while "task" is null 
-                   if (task == null)
+                   if (task == null) {
                 	   task = new Task(-1, -1, new Date(), new Date((new Date()).getTime()+3600*24*1000), null, "", "", 0, -1, 0, false);
+                	   // The date pickers ignore their result while there is no task, so the fields
+                	   // hold no dates yet and take the new task's.
+                	   dateCreated = task.getDateCreated();
+                	   dateExpires = task.getDateExpires();
+                   }
                    applyData();
                    if (listener != null) 
                 	   listener.onDialogPositiveClick(TaskEditDialogFragment.this);
@@ -378,10 +376,13 @@ public class TaskEditDialogFragment extends DialogFragment {
     public void fillFields() {
     	// With no task there is nothing to show, so every view keeps its layout default.
     	if (task == null) return;
-    	if (etContent != null) {
+    	// Content, comment and rating are read from the task only when the views first show it,
+    	// so a later call, after a picker, keeps what the user has typed.
+    	boolean firstShow = (shownTask != task);
+    	if (etContent != null && firstShow) {
     		etContent.setText(task.getContent());
     	}
-		if (etComment != null)
+		if (etComment != null && firstShow)
 			etComment.setText(task.getComment());
 		if (cbDone != null) {
 			// setChecked is called only when the box disagrees with dateDone.
@@ -410,7 +411,11 @@ public class TaskEditDialogFragment extends DialogFragment {
 		if ( (tvOwner != null) && (allHumans != null) ) {
 			if ( ownerId >= 0) {
 				Human hum = findHumanById(ownerId);
-				tvOwner.setText(hum.getSurname()+" "+hum.getName()+" "+hum.getLastname());
+				if (hum != null) {
+					tvOwner.setText(hum.getSurname()+" "+hum.getName()+" "+hum.getLastname());
+				} else {
+					tvOwner.setText(getString(R.string.none));
+				}
 			} else {
 				tvOwner.setText(getString(R.string.you));
 			}
@@ -431,8 +436,11 @@ public class TaskEditDialogFragment extends DialogFragment {
 			}
 		}
 		
-		if (rb != null) {
+		if (rb != null && firstShow) {
 			rb.setRating(task.getDifficulty());
+		}
+		if (etContent != null) {
+			shownTask = task;
 		}
     }
     

@@ -653,9 +653,11 @@ public class TasksDBAdapter {
 	public ArrayList<Task> getTasksForDate(Date d) {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(d);
-		// The time-of-day fields are cleared to get the lower bound. The upper bound is one
-		// calendar day later (Calendar.DATE rather than a fixed 86400000 ms), so the range
-		// [millisLeft, millisRight) still spans the whole day when it has 23 or 25 hours.
+		// The time-of-day fields are cleared to get the lower bound; AM_PM too, or an afternoon
+		// time would clear to noon. The upper bound is one calendar day later (Calendar.DATE
+		// rather than a fixed 86400000 ms), so the range [millisLeft, millisRight) still spans
+		// the whole day when it has 23 or 25 hours.
+		cal.clear(Calendar.AM_PM);
 		cal.clear(Calendar.HOUR_OF_DAY);
 		cal.clear(Calendar.HOUR);
 		cal.clear(Calendar.MINUTE);
@@ -677,6 +679,7 @@ public class TasksDBAdapter {
 	public ArrayList<Task> getProjectsBegins(Date d) {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(d);
+		cal.clear(Calendar.AM_PM);
 		cal.clear(Calendar.HOUR_OF_DAY);
 		cal.clear(Calendar.HOUR);
 		cal.clear(Calendar.MINUTE);
@@ -706,6 +709,7 @@ public class TasksDBAdapter {
 	public ArrayList<Task> getProjectsEnds(Date d) {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(d);
+		cal.clear(Calendar.AM_PM);
 		cal.clear(Calendar.HOUR_OF_DAY);
 		cal.clear(Calendar.HOUR);
 		cal.clear(Calendar.MINUTE);
@@ -729,6 +733,7 @@ public class TasksDBAdapter {
 	public ArrayList<Task> getProjectsForAllDay(Date d) {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(d);
+		cal.clear(Calendar.AM_PM);
 		cal.clear(Calendar.HOUR_OF_DAY);
 		cal.clear(Calendar.HOUR);
 		cal.clear(Calendar.MINUTE);
@@ -836,18 +841,21 @@ public class TasksDBAdapter {
 		}
 	}	
 	/**
-	 * One transaction for all updates. Each update also takes fLock, and the update results are
-	 * ignored.
+	 * One transaction for all updates, and the update results are ignored. fLock is taken before
+	 * the transaction, in the same order as backup, restore and getRepeatingTasks (fLock, then the
+	 * database), so two threads cannot each hold one and wait for the other.
 	 */
 	public void updateRepeatingTasks(ArrayList<RepeatingTask> rtasks) {
-		db.beginTransaction();
-		try {
-			for (RepeatingTask rt : rtasks) {
-				updateRepeatingTask(rt);
+		synchronized (fLock) {
+			db.beginTransaction();
+			try {
+				for (RepeatingTask rt : rtasks) {
+					updateRepeatingTask(rt);
+				}
+				db.setTransactionSuccessful();
+			} finally {
+				db.endTransaction();
 			}
-			db.setTransactionSuccessful();
-		} finally {
-			db.endTransaction();
 		}
 	}	
 	
@@ -1267,12 +1275,16 @@ public class TasksDBAdapter {
 			}
 			// Versions below 3 go to the v1/v2 path; everything else, including anything above 4,
 			// goes to the v3/v4 path. The else-if condition is always true when it is reached.
-			if (backDB.getVersion() < 3) {
-				restoreFrom_v1_v2(backDB);
-			} else if (backDB.getVersion() >= 3) { 
-				restoreFrom_v3_v4(backDB);
+			// The backup is closed even when a restore method throws.
+			try {
+				if (backDB.getVersion() < 3) {
+					restoreFrom_v1_v2(backDB);
+				} else if (backDB.getVersion() >= 3) { 
+					restoreFrom_v3_v4(backDB);
+				}
+			} finally {
+				backDB.close();
 			}
-			backDB.close();
 			// This success toast is shown only if neither restore method threw.
 			Toast toast = Toast.makeText(context, 
 					context.getResources().getString(R.string.restore_complete), Toast.LENGTH_SHORT);
@@ -1448,7 +1460,9 @@ public class TasksDBAdapter {
 					TASKS_KEY_ALERTTIME,
 					TASKS_KEY_ISARCHIVE,
 					TASKS_KEY_START,
-					TASKS_KEY_PROJECT_ID
+					// A backup without project_id asks for the start column again in this
+					// place; that value is not read (see below).
+					hasPrIdColumn ? TASKS_KEY_PROJECT_ID : TASKS_KEY_START
 			}, null, null, null, null, null);
 			while (_tasks.moveToNext()) {
 				cv = new ContentValues();

@@ -174,9 +174,12 @@ public class TodoBrowserSectionFragment extends TabFragment {
     beforeButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        // Steps back by a fixed 86,400,000 ms. Only the list and the header text are redrawn; the
-        // listeners stay as they are.
-        currentDay = new Date(currentDay.getTime() - (long)(1000*60*60*24));
+        // Steps back one calendar day, so a 23- or 25-hour day at a DST change is stepped whole.
+        // Only the list and the header text are redrawn; the listeners stay as they are.
+        Calendar step = Calendar.getInstance();
+        step.setTime(currentDay);
+        step.add(Calendar.DATE, -1);
+        currentDay = step.getTime();
         initListViewForDay();
         
         Calendar c = Calendar.getInstance();
@@ -191,7 +194,10 @@ public class TodoBrowserSectionFragment extends TabFragment {
     afterButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        currentDay = new Date(currentDay.getTime() + (long)(1000*60*60*24));
+        Calendar step = Calendar.getInstance();
+        step.setTime(currentDay);
+        step.add(Calendar.DATE, 1);
+        currentDay = step.getTime();
         initListViewForDay();
         
         Calendar c = Calendar.getInstance();

@@ -214,8 +214,9 @@ public class ProjectTaskEditDialogFragment extends DialogFragment {
 							Date d=fragm.getDate();
 							// A null date from the picker leaves dateStart unchanged.
 							if (d!=null) {
-								// check that start time not exceeds expiration time
-								if (d.getTime()<=dateExpires.getTime())
+								// check that start time not exceeds expiration time; with no
+								// expiration date there is no bound
+								if (dateExpires==null || d.getTime()<=dateExpires.getTime())
 									dateStart = d;
 								else
 									dateStart = new Date(dateExpires.getTime());
@@ -487,7 +488,11 @@ public class ProjectTaskEditDialogFragment extends DialogFragment {
 				// untouched when allHumans is null.
 				if (ownerId>=0) {
 					Human hum = findHumanById(ownerId);
-					tvOwner.setText(new StringBuilder(String.valueOf(hum.getSurname())).append(" ").append(hum.getName()).append(" ").append(hum.getLastname()).toString());
+					if (hum!=null) {
+						tvOwner.setText(new StringBuilder(String.valueOf(hum.getSurname())).append(" ").append(hum.getName()).append(" ").append(hum.getLastname()).toString());
+					} else {
+						tvOwner.setText(getString(R.string.none));
+					}
 				} else {
 					tvOwner.setText(getString(R.string.you));
 				}
