@@ -1450,22 +1450,24 @@ public class TasksDBAdapter {
 	}
 
 	/**
-	 * Wraps every update in one transaction, so a thrown exception rolls back all of them. Each
-	 * updateRepeatingTask call also takes fLock.
+	 * Wraps every update in one transaction, so a thrown exception rolls back all of them. fLock
+	 * is taken before the transaction, in the order that backup and restore take it (fLock, then
+	 * the database), so two threads cannot each hold one and wait for the other.
 	 */
 	public void updateRepeatingTasks(ArrayList<RepeatingTask> rtasks) {
-		db.beginTransaction();
-		try {
-			Iterator<RepeatingTask> it = rtasks.iterator();
-			while(it.hasNext()) {
-				RepeatingTask rt = it.next();
-				updateRepeatingTask(rt);
+		synchronized (fLock) {
+			db.beginTransaction();
+			try {
+				Iterator<RepeatingTask> it = rtasks.iterator();
+				while(it.hasNext()) {
+					RepeatingTask rt = it.next();
+					updateRepeatingTask(rt);
+				}
+				db.setTransactionSuccessful();
+			} finally {
+				db.endTransaction();
 			}
-			db.setTransactionSuccessful();
-		} finally {
-			db.endTransaction();
 		}
-
 	}
 
 	/**

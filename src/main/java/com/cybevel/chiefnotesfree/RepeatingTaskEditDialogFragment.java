@@ -27,10 +27,6 @@ public class RepeatingTaskEditDialogFragment extends DialogFragment {
 	 * Null until setTask; the Save button then creates a new task.
 	 */
 	RepeatingTask task = null;
-	/**
-	 * The task whose active state and content the views were last filled from.
-	 */
-	RepeatingTask shownTask = null;
     DialogListener listener;
     
     View dialogView;
@@ -104,8 +100,6 @@ public class RepeatingTaskEditDialogFragment extends DialogFragment {
 	    clearButton = (ImageView)dialogView.findViewById(R.id.clearOwnerButton);
 	    alertTimeButton = (ImageView)dialogView.findViewById(R.id.changeAlertTimeButton);
 	    createTimeButton = (ImageView)dialogView.findViewById(R.id.changeCreateTimeButton);
-	    // The views are new, so fillFields fills them from the task again.
-	    shownTask = null;
 	       
         // Copied again here because setTask may have run before the views existed.
         if ( task != null) {
@@ -121,6 +115,10 @@ public class RepeatingTaskEditDialogFragment extends DialogFragment {
         // Tapping the owner name opens a picker over the list set by setHumans.
         tvOwner.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                // Writes the active box and text into the task first. Otherwise fillFields would
+                // overwrite them from the older task values.
+                applyData();
+                
                 HumanSelectionDialogFragment hsDialog = new HumanSelectionDialogFragment();
                	hsDialog.setHumans(allHumans);
             	hsDialog.setDialogListener(new DialogListener(){
@@ -155,6 +153,7 @@ public class RepeatingTaskEditDialogFragment extends DialogFragment {
         // Clears the owner; -1 makes fillFields show the "you" label.
         clearButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                applyData();
                 ownerId = -1;
 		        fillFields();
             }
@@ -164,6 +163,7 @@ public class RepeatingTaskEditDialogFragment extends DialogFragment {
         // keeps the old value.
         alertTimeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                applyData();
                 AlertTimePickerDialogFragment atDialog = new AlertTimePickerDialogFragment();
                 atDialog.setAlertTime(alertTime);
                 atDialog.setDialogListener(new DialogListener(){
@@ -197,6 +197,7 @@ public class RepeatingTaskEditDialogFragment extends DialogFragment {
         // accessors.
         createTimeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                applyData();
                 AlertTimePickerDialogFragment atDialog = new AlertTimePickerDialogFragment();
                 atDialog.setAlertTime(createTime);
                 atDialog.setDialogListener(new DialogListener(){
@@ -324,10 +325,11 @@ public class RepeatingTaskEditDialogFragment extends DialogFragment {
         });
         
         CheckBox monthsCheckBox = (CheckBox)dialogView.findViewById(R.id.monthsHeaderCheckBox);
-        // The header box checks or clears all months: 0xFFF is the low 12 bits. fillFields then
-        // redraws the boxes.
+        // The header box checks or clears all months: 0xFFF is the low 12 bits. applyData first
+        // keeps the typed text and active box, which fillFields then redraws with the boxes.
         monthsCheckBox.setOnClickListener( new View.OnClickListener() {
             public void onClick(View v) {
+            	applyData();
             	months = ((Checkable)v).isChecked() ? 0xFFF : 0;
                 fillFields();
             }
@@ -350,6 +352,7 @@ public class RepeatingTaskEditDialogFragment extends DialogFragment {
         datesCheckBox.setOnClickListener( new View.OnClickListener() {
             public void onClick(View v) {
             	// 0x7FFFFFFF is the low 31 bits, one per day of the month.
+            	applyData();
             	daysOfMonth = ((Checkable)v).isChecked() ? 0x7FFFFFFF : 0;
                 fillFields();
             }
@@ -372,6 +375,7 @@ public class RepeatingTaskEditDialogFragment extends DialogFragment {
         dowsCheckBox.setOnClickListener( new View.OnClickListener() {
             public void onClick(View v) {
             	// 0x7F is the low 7 bits, one per weekday.
+            	applyData();
             	daysOfWeek = ((Checkable)v).isChecked() ? 0x7F : 0;
                 fillFields();
             }
@@ -396,8 +400,8 @@ public class RepeatingTaskEditDialogFragment extends DialogFragment {
 		           }
 		       })
 		       .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-		           // Cancel leaves the task alone: the edits reach it only through applyData on
-		           // Save.
+		           // Cancel leaves the task alone, but applyData has already written to it each
+		           // time a picker or the clear button was used.
 		           public void onClick(DialogInterface dialog, int id) {
 
 		           }
@@ -461,14 +465,13 @@ public class RepeatingTaskEditDialogFragment extends DialogFragment {
         	}
         }
 		
-        // The active box and content are only filled from an existing task, and only when the
-        // views first show it; otherwise they keep what the user entered.
-        if ( isActive != null && task != null && shownTask != task) {
+        // The active box and content are only refreshed from an existing task; with no task they
+        // keep what the user entered.
+        if ( isActive != null && task != null) {
 		    isActive.setChecked(task.isActive());
         }
-        if( etContent != null && task != null && shownTask != task) {
+        if( etContent != null && task != null) {
 		    etContent.setText(task.getContent());
-		    shownTask = task;
         }
 
 		

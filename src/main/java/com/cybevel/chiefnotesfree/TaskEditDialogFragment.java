@@ -34,10 +34,6 @@ public class TaskEditDialogFragment extends DialogFragment {
     DialogListener listener;
     ArrayList<Human> allHumans;
     Task task = null;
-    /**
-     * The task whose content, comment and rating the views were last filled from.
-     */
-    Task shownTask = null;
     long ownerId = -1;
     Date dateCreated, dateExpires, dateDone;
     long alertTime;
@@ -75,8 +71,6 @@ public class TaskEditDialogFragment extends DialogFragment {
         rlExpires = (RelativeLayout)dialogView.findViewById(R.id.expiresLayout);
         rlAlertTime = (RelativeLayout)dialogView.findViewById(R.id.alertTimeLayout);
         rb = (RatingBar)dialogView.findViewById(R.id.difficultyRatingBar);
-        // The views are new, so fillFields fills them from the task again.
-        shownTask = null;
         
         // copy task parameters to separate objects
         if (task != null) {
@@ -91,6 +85,10 @@ public class TaskEditDialogFragment extends DialogFragment {
         tvOwner.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Writes the text and rating into the task first, because fillFields reloads
+                // content, comment and rating from the task and would otherwise lose unsaved
+                // typing.
+                applyData();
                 HumanSelectionDialogFragment hsDialog = new HumanSelectionDialogFragment(); // Create an instance of the dialog fragment and show it
                 hsDialog.setHumans(allHumans);
                 hsDialog.setDialogListener(new DialogListener() {
@@ -118,6 +116,7 @@ public class TaskEditDialogFragment extends DialogFragment {
         View.OnClickListener alertTimeListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+            	applyData();
                 AlertTimePickerDialogFragment atDialog = new AlertTimePickerDialogFragment();
                 atDialog.setAlertTime(alertTime);
                 
@@ -150,11 +149,13 @@ public class TaskEditDialogFragment extends DialogFragment {
         View.OnClickListener createdListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            	// The picker starts from the edited value, not the one stored in the task.
+            	// applyData has just stored dateCreated in the task, so the picker starts from the
+            	// edited value and not a stale one.
+            	applyData();
                 DateTimePickerDialogFragment dtpDialog = new DateTimePickerDialogFragment();
                 Date d = new Date();
                 if (task != null)
-                	d = dateCreated;
+                	d = task.getDateCreated();
         		dtpDialog.setDate(d);
                 
                 dtpDialog.setDialogListener(new DialogListener() {
@@ -190,10 +191,11 @@ public class TaskEditDialogFragment extends DialogFragment {
         View.OnClickListener expiresListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+            	applyData();
                 DateTimePickerDialogFragment dtpDialog = new DateTimePickerDialogFragment();
                 Date d = new Date();
                 if (task != null)
-                	d = dateExpires;
+                	d = task.getDateExpires();
         		dtpDialog.setDate(d);
                 
                 dtpDialog.setDialogListener(new DialogListener() {
@@ -226,6 +228,7 @@ public class TaskEditDialogFragment extends DialogFragment {
         bDone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { 	
+            	applyData();
                 DateTimePickerDialogFragment dtpDialog = new DateTimePickerDialogFragment();
                 Date d = new Date();
                 // Starts the picker at the current done date, or at now when there is none.
@@ -259,6 +262,7 @@ public class TaskEditDialogFragment extends DialogFragment {
         bClear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+            	applyData();
             	// -1 is the "no owner" value, and fillFields shows it as the user.
             	ownerId = -1;
             	fillFields();
@@ -269,6 +273,7 @@ public class TaskEditDialogFragment extends DialogFragment {
         View.OnClickListener doneClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+            	applyData();
             	// A click on the label does not toggle the box, so it is toggled here. A click on
             	// the box has already toggled it before this runs.
             	if (view.getId() == tvDone.getId()) {
@@ -318,7 +323,8 @@ public class TaskEditDialogFragment extends DialogFragment {
         
         fillFields();
         
-        // Cancel leaves the task as it was: the edits reach it only through applyData on Save.
+        // Cancel does not roll back values that applyData already wrote into the task when a
+        // sub-dialog was opened.
         builder.setView(dialogView)
          // Add action buttons
         			.setMessage(R.string.task_editor_message)
@@ -376,13 +382,10 @@ public class TaskEditDialogFragment extends DialogFragment {
     public void fillFields() {
     	// With no task there is nothing to show, so every view keeps its layout default.
     	if (task == null) return;
-    	// Content, comment and rating are read from the task only when the views first show it,
-    	// so a later call, after a picker, keeps what the user has typed.
-    	boolean firstShow = (shownTask != task);
-    	if (etContent != null && firstShow) {
+    	if (etContent != null) {
     		etContent.setText(task.getContent());
     	}
-		if (etComment != null && firstShow)
+		if (etComment != null)
 			etComment.setText(task.getComment());
 		if (cbDone != null) {
 			// setChecked is called only when the box disagrees with dateDone.
@@ -436,11 +439,8 @@ public class TaskEditDialogFragment extends DialogFragment {
 			}
 		}
 		
-		if (rb != null && firstShow) {
+		if (rb != null) {
 			rb.setRating(task.getDifficulty());
-		}
-		if (etContent != null) {
-			shownTask = task;
 		}
     }
     
