@@ -76,7 +76,8 @@ public class HumanArrayAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public long getGroupId(int groupPosition) {
-		return groupPosition;
+		// The person's id, so the list keeps a group expanded on its person when rows move.
+		return content.get(groupPosition).getHuman().getId();
 	}
 
 	@Override

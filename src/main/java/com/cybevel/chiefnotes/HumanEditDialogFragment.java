@@ -119,6 +119,10 @@ public class HumanEditDialogFragment extends DialogFragment {
 	   						allMetaData.addAll(mdl.getData());
 	   					}
 	   					
+	   					// установка заказчик/подчиненный
+	   					long role = roleSpinner.getSelectedItemPosition() == 0 ? 0 : 1;
+	   					allMetaData.add(new Human.MetaDataElement(-1, 15, role, null, null));
+	   					
 	   					human.setMetaData(allMetaData);
 	   					human.removeUnusedMetaData();
 	   					

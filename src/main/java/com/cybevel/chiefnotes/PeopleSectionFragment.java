@@ -154,9 +154,10 @@ public class PeopleSectionFragment extends TabFragment implements DialogListener
 			Human h = fragm.getHuman();
 			if(h != null) {
 				// A negative id marks a person not stored yet. The new pair goes to the top of the
-				// list with an empty task list.
+				// list with an empty task list, and the selection moves down with its person.
 				if(h.getId()<0) {
 					content.add(0, new HumanTaskPair(h, new ArrayList<Task>()));
+					if(aa.getSelectedGroup() >= 0) aa.setSelectedGroup(aa.getSelectedGroup() + 1);
 					dbAdapter.insertHuman(h);
 				}
 				else

@@ -134,6 +134,11 @@ public class TaskArrayAdapter extends ArrayAdapter<Task> {
 		if (ownerId < 0)
 		{
 			owner += this.getContext().getString(R.string.you);
+			// A recycled row may still be red from a missing owner
+			int[] attrs = new int [] {android.R.attr.textColorSecondary};
+			TypedArray a = this.getContext().getTheme().obtainStyledAttributes(R.style.AppBaseTheme, attrs);
+			tv.setTextColor(a.getColor(0, 0xFFFFFFFF));
+			a.recycle();
 		} else {
 			Human taskOwner = Utils.findHumanById(this.employees, ownerId);
 			if (taskOwner != null) {
@@ -158,6 +163,11 @@ public class TaskArrayAdapter extends ArrayAdapter<Task> {
 			// A negative id comes from getCustomerId when no customer is set.
 			if (customerId < 0) {
 				customer += this.getContext().getString(R.string.none);
+				// A recycled row may still be red from a missing customer
+				int[] attrs = new int [] {android.R.attr.textColorSecondary};
+				TypedArray a = this.getContext().getTheme().obtainStyledAttributes(R.style.AppBaseTheme, attrs);
+				tv.setTextColor(a.getColor(0, 0xFFFFFFFF));
+				a.recycle();
 			} else {
 				Human taskCustomer = Utils.findHumanById(this.customers, customerId);
 				if (taskCustomer != null) {

@@ -58,8 +58,8 @@ public class TaskEditDialogFragment extends DialogFragment {
 	ImageView bClear;
 	ImageView bClearCustomer;
 	ImageView bDone;
-	long ownerId;
-	long customerId;
+	long ownerId = -1;
+	long customerId = -1;
 	long alertTime;
 	RelativeLayout rlOwner;
 	RelativeLayout rlCustomer;
@@ -494,7 +494,7 @@ public class TaskEditDialogFragment extends DialogFragment {
 				
 				// A click on the checkbox has already toggled it. A click on the date or its title
 				// toggles it here, so after this line isChecked() is the state the user asked for.
-				if(view.getId()==tvDone.getId()) cbDone.toggle();//если кликнули на дату то проставится и галка
+				if(view.getId()!=cbDone.getId()) cbDone.toggle();//если кликнули на дату то проставится и галка
 				
                 if (cbDone.isChecked())
                 {
@@ -578,6 +578,9 @@ public class TaskEditDialogFragment extends DialogFragment {
 	            		   // 86400000 ms is one day, so the default expiry is 24 hours after now.
 	            		   defExpires.setTime(defExpires.getTime()+86400000);
 	            		   task = new Task(-1,-1,new Date(),defExpires,null,"","",0,-1,0,false);
+	            		   // applyData() copies the dates from the fields, so they take the new task's.
+	            		   dateCreated = task.getDateCreated();
+	            		   dateExpires = defExpires;
 	            	   }
 	            	   applyData();
 	            	   // The listener runs after applyData(), so getTask() already returns the

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -22,9 +23,11 @@ import com.cybevel.chiefnotesfree.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class PeopleTasksTest {
@@ -135,6 +138,34 @@ public class PeopleTasksTest {
 		assertEquals(petrov, find(db.getPeopleTasks(), "contract").getOwner());
 		assertEquals(-1, find(db.getPeopleTasks(), "contract").getCustomerId());
 		db.close();
+	}
+
+	@Test
+	public void aReusedRowDropsTheRedOfAMissingOwnerOrCustomer() {
+		people();
+		TasksDBAdapter db = MyTasksTest.db();
+		Date now = new Date();
+		// Acme is no employee and Petrov no customer, so that row shows both as a red "none".
+		Task lost = new Task(-1, acme, now, now, now, "lost", "", 0, -1, 0, true);
+		lost.setCustomer(petrov);
+		db.insertTask(lost);
+		db.insertTask(new Task(-1, -1, now, now, now, "mine", "", 0, -1, 0, true));
+		db.close();
+		ArchiveActivity archive = Robolectric.buildActivity(ArchiveActivity.class).setup().get();
+		Screens.idle();
+		ListView lv = (ListView) Screens.fragment(archive, R.id.pager_archive, 1).getView().findViewById(R.id.myListView);
+		int lostRow = rows(lv).indexOf("lost"), mineRow = rows(lv).indexOf("mine");
+		int[] ids = { R.id.ownerTextView, R.id.customerTextView };
+		View row = lv.getAdapter().getView(lostRow, null, lv);
+		for (int id : ids) {
+			assertEquals(Color.RED, ((TextView) row.findViewById(id)).getCurrentTextColor());
+		}
+		View fresh = lv.getAdapter().getView(mineRow, null, lv);
+		row = lv.getAdapter().getView(mineRow, row, lv);
+		for (int id : ids) {
+			assertEquals(((TextView) fresh.findViewById(id)).getCurrentTextColor(),
+					((TextView) row.findViewById(id)).getCurrentTextColor());
+		}
 	}
 
 	private static String text(View root, int id) {

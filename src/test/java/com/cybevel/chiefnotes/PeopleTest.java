@@ -171,6 +171,21 @@ public class PeopleTest {
 	}
 
 	@Test
+	public void aPersonAddedOnTopLeavesTheSelectionOnTheSelectedPerson() {
+		MainActivity a = Screens.startApp();
+		PeopleSectionFragment f = Screens.showTab(a, 3);
+		addPerson(a, "Adams", "Ann", false, 0, null);
+		addPerson(a, "Brown", "Bob", false, 0, null);
+		ExpandableListView lv = list(a);
+		assertEquals("Adams Ann L", row(lv, 1));
+		lv.performItemClick(lv.getChildAt(1), 1, 1);
+		addPerson(a, "Clark", "Cid", false, 0, null);
+		Screens.click(f.getView(), R.id.editButton);
+		AlertDialog dlg = (AlertDialog) Screens.<DialogFragment>dialog(a, "human_edit_dialog").getDialog();
+		assertEquals("Ann", ((EditText) dlg.findViewById(R.id.nameTextEdit)).getText().toString());
+	}
+
+	@Test
 	public void iconsShowTheStateOfEachPersonsTasks() {
 		MainActivity a = Screens.startApp();
 		Screens.showTab(a, 3);

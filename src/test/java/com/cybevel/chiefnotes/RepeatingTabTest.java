@@ -111,6 +111,9 @@ public class RepeatingTabTest {
 		Screens.check(lv, position("pay the rent"));
 		d = openEditor(tab, R.id.editButton);
 		type(d, "pay the bills");
+		// the weekdays select-all box keeps the typed text
+		Screens.click(d.getWindow().getDecorView(), R.id.dowsHeaderCheckBox);
+		assertEquals("pay the bills", text(d, R.id.contentTextEdit));
 		Screens.click(d.getWindow().getDecorView(), R.id.datesHeaderCheckBox);
 		Screens.press(d, DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(Integer.MAX_VALUE, find(db.getRepeatingTasks(), "pay the rent").getDaysOfMonth());
@@ -134,6 +137,8 @@ public class RepeatingTabTest {
 		Screens.check(lv, position("monthly report"));
 		d = openEditor(tab, R.id.editButton);
 		Screens.click(d.getWindow().getDecorView(), R.id.isActiveCheckBox);
+		// the months select-all box keeps the unticked active box
+		Screens.click(d.getWindow().getDecorView(), R.id.monthsHeaderCheckBox);
 		Screens.press(d, DialogInterface.BUTTON_POSITIVE);
 		assertFalse(find(db.getRepeatingTasks(), "monthly report").isActive());
 		assertEquals(R.drawable.ic_norepeating, icon(row("monthly report")));
@@ -181,6 +186,20 @@ public class RepeatingTabTest {
 		assertEquals(1, made.size());
 		assertTrue(made.get(0).getDateExpires().getTime() > System.currentTimeMillis());
 		db.close();
+	}
+
+	@Test
+	public void aTemplateOfSomeoneNotAmongTheEmployeesOpensInTheEditor() {
+		new PeopleTasksTest().people();
+		TasksDBAdapter db = MyTasksTest.db();
+		long customer = db.getAllCustomers().get(0).getId();
+		db.insertRepeatingTask(new RepeatingTask(-1, customer, 0, 0, 0, "visit", true, 0, 0, 0, 0));
+		db.close();
+		activity = Screens.startApp();
+		View tab = Screens.<RepeatingSectionFragment>showTab(activity, 4).getView();
+		lv = (ListView) tab.findViewById(R.id.myListView);
+		Screens.check(lv, 0);
+		assertEquals("visit", text(openEditor(tab, R.id.editButton), R.id.contentTextEdit));
 	}
 
 	private Dialog openEditor(View tab, int button) {

@@ -215,6 +215,7 @@ public class PlanActivity extends FragmentActivity {
 
 	@Override
 	protected void onDestroy() {
+		dbAdapter.close();
 		super.onDestroy();
 	}
 

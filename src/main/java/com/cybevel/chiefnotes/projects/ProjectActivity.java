@@ -113,8 +113,8 @@ public class ProjectActivity extends FragmentActivity implements DialogListener 
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				showPopup(position, view);
-				// The long click is reported as not consumed.
-				return false;
+				// The long click is consumed, so no item click toggles the node and rebuilds the list.
+				return true;
 			}
 		});
 	}
@@ -428,8 +428,8 @@ public class ProjectActivity extends FragmentActivity implements DialogListener 
 			int pRight = newView.getPaddingRight();
 			// Left padding is half the icon width per nesting level, with integer division first.
 			// A 48 px icon at level 2 gives 48 / 2 * 2 = 96 px, and a 47 px icon gives 23 * 2 = 46
-			// px.
-			newView.setPadding(iv.getWidth() / 2 * n.getLevel(), pTop, pRight, pBottom);
+			// px. The width comes from the icon's layout, as a row not yet measured has width 0.
+			newView.setPadding(iv.getLayoutParams().width / 2 * n.getLevel(), pTop, pRight, pBottom);
 
 			iv.setImageResource(Utils.getIconResource(n));
 
@@ -486,6 +486,7 @@ public class ProjectActivity extends FragmentActivity implements DialogListener 
 
 	@Override
 	protected void onDestroy() {
+		dbAdapter.close();
 		super.onDestroy();
 	}
 

@@ -569,7 +569,8 @@ public class ProjectTaskEditDialogFragment extends DialogFragment {
 		    	// Only ids of 0 or more are looked up in allHumans.
 		    	if(ownerId >= 0) {
 		    		Human hum = findHumanById(ownerId);
-		    		tvOwner.setText(hum.getSurname() + " "+hum.getName() + " " +hum.getLastname());
+		    		if(hum != null)
+		    			tvOwner.setText(hum.getSurname() + " "+hum.getName() + " " +hum.getLastname());
 		    	} else
 		    		tvOwner.setText(getString(R.string.you));
 		    }

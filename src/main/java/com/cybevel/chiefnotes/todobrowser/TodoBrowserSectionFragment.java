@@ -452,7 +452,7 @@ public class TodoBrowserSectionFragment extends TabFragment {
 			tasks.addAll(dbAdapter.getProjectsEnds(_curDay, showArchive, SettingsManager.showDoneTasksInTodoBrowser(getActivity())));
 			Collections.sort(tasks, new Comparator<Task>(){				
 				public int compare(final Task arg0, final Task arg1) {
-					return (int) (arg0.getDateExpires().getTime() - arg1.getDateExpires().getTime());
+					return Long.signum(arg0.getDateExpires().getTime() - arg1.getDateExpires().getTime());
 				}			
 			});
 			Calendar cal = GregorianCalendar.getInstance();
@@ -490,10 +490,9 @@ public class TodoBrowserSectionFragment extends TabFragment {
 			for (Task t: allDayProjects){
 				StringBuffer textToShow = new StringBuffer();
 				if (t.getOwner() >= 0){
-					textToShow.append("(");
 					Human h = Utils.findHumanById(humans, t.getOwner());
 					if (h != null) {
-						textToShow.append(h.toString()).append(") ");
+						textToShow.append("(").append(h.toString()).append(") ");
 					}
 				}
 				textToShow.append(t.getContent());
@@ -532,7 +531,7 @@ public class TodoBrowserSectionFragment extends TabFragment {
 				ArrayList<Task> projectsAllDay = dbAdapter.getProjectsForAllDay(wdi.getDay().getTime(), showArchive, SettingsManager.showDoneTasksInTodoBrowser(getActivity()));
 				Collections.sort(tasks, new Comparator<Task>(){				
 					public int compare(final Task arg0, final Task arg1) {
-						return (int) (arg0.getDateExpires().getTime() - arg1.getDateExpires().getTime());
+						return Long.signum(arg0.getDateExpires().getTime() - arg1.getDateExpires().getTime());
 					}			
 				});
 				for (Task t: tasks){
@@ -555,10 +554,9 @@ public class TodoBrowserSectionFragment extends TabFragment {
 				for (Task t: projectsAllDay){
 					StringBuffer textToShow = new StringBuffer();
 					if (t.getOwner() >= 0){
-						textToShow.append("(");
 						Human h = Utils.findHumanById(humans, t.getOwner());
 						if (h != null) {
-							textToShow.append(h.toString()).append(") ");
+							textToShow.append("(").append(h.toString()).append(") ");
 						}
 					}
 					textToShow.append(t.getContent());
@@ -594,7 +592,7 @@ public class TodoBrowserSectionFragment extends TabFragment {
 				
 				Collections.sort(tasks, new Comparator<Task>(){				
 					public int compare(final Task arg0, final Task arg1) {
-						return (int) (arg0.getDateExpires().getTime() - arg1.getDateExpires().getTime());
+						return Long.signum(arg0.getDateExpires().getTime() - arg1.getDateExpires().getTime());
 					}			
 				});
 				for (Task t: tasks){
@@ -614,10 +612,9 @@ public class TodoBrowserSectionFragment extends TabFragment {
 				for (Task t: projectsAllDay){
 					StringBuffer textToShow = new StringBuffer();
 					if (t.getOwner() >= 0){
-						textToShow.append("(");
 						Human h = Utils.findHumanById(humans, t.getOwner());
 						if (h != null) {
-							textToShow.append(h.toString()).append(") ");
+							textToShow.append("(").append(h.toString()).append(") ");
 						}
 					}
 					textToShow.append(t.getContent());

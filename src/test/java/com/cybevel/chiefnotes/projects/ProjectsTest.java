@@ -212,6 +212,29 @@ public class ProjectsTest {
 	}
 
 	@Test
+	public void subtaskRowsAreIndentedAndAnOwnerMissingFromThePeopleOpensTheEditor() {
+		TasksDBAdapter db = db();
+		Task gamma = new Task();
+		gamma.setContent("Gamma");
+		gamma.setOwner(42); // no such person, as after a contact was deleted
+		db.insertRootProjectTask(gamma);
+		db.close();
+		ProjectActivity p = open();
+		menu(p, 0, 1);
+		save(p, "G1");
+		tap(p, 0);
+		assertEquals("[0]Gamma,[1]G1", rows(p));
+		ListView lv = list(p);
+		int icon = Math.round(48 * p.getResources().getDisplayMetrics().density);
+		assertEquals(icon / 2, lv.getAdapter().getView(1, null, lv).getPaddingLeft());
+
+		menu(p, 0, 2);
+		assertEquals("Gamma", ((EditText) editor(p).findViewById(R.id.contentTextEdit)).getText().toString());
+		save(p, "Gamma edited");
+		assertEquals(42, stored1("Gamma edited").getOwner());
+	}
+
+	@Test
 	public void aStartAfterTheDeadlineIsTakenAsTheDeadline() {
 		ProjectActivity p = open();
 		Screens.click(p.getWindow().getDecorView(), R.id.addButton);
