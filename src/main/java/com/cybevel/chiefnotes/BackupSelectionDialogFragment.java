@@ -106,7 +106,14 @@ public class BackupSelectionDialogFragment extends DialogFragment {
 			
 			//Get date for backup 
 			SimpleDateFormat df1 = new SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.getDefault());
-			String backupName = df1.format(new Date(Long.parseLong(s)));
+			String backupName;
+			try {
+				backupName = df1.format(new Date(Long.parseLong(s)));
+			} catch (NumberFormatException e) {
+				// A .bak file that this app did not name, say a copy "backup1 (1).bak", shows its
+				// file name.
+				backupName = new File(getItem(position)).getName();
+			}
 			
 			LinearLayout newView;
 			if (convertView == null) {

@@ -94,7 +94,7 @@ public class BackupSelectionDialogFragment extends DialogFragment {
 			String s = getItem(position);
 			// Expects a path like "/x/chiefnotes/backup1000.bak", as backupDatabase names the
 			// files. The text between the last separator + "backup" and ".bak" must be epoch
-			// milliseconds, here "1000". Other forms throw in substring or parseLong.
+			// milliseconds, here "1000". Another .bak name shows as it is.
 			int startPos = s.lastIndexOf(File.separator + "backup") + 
 					"backup".length() + 1;
 			int endPos = s.lastIndexOf(".bak");			
@@ -102,7 +102,12 @@ public class BackupSelectionDialogFragment extends DialogFragment {
 			
 			// Shown in the device locale and default time zone.
 			SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.getDefault());
-			String backupName = df.format(new Date(Long.parseLong(s)));			
+			String backupName;
+			try {
+				backupName = df.format(new Date(Long.parseLong(s)));
+			} catch (NumberFormatException e) {
+				backupName = new File(getItem(position)).getName();
+			}
 			LinearLayout newView;
 			if (convertView == null) {
 				newView = (LinearLayout) View.inflate(getContext(), resource, null);

@@ -172,5 +172,11 @@ public class BackupRestoreTest {
 		Screens.press(d, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(main.getString(R.string.backup_readfile_error), ShadowToast.getTextOfLatestToast());
 		assertEquals("[kept, new, after]", SettingsTest.contents(db.getMyTasks()));
+
+		// A .bak file that the app did not name is listed by its file name.
+		assertTrue(bak.renameTo(new File(folder, "backup1 (1).bak")));
+		d = restoreDialog(main);
+		TextView row = (TextView) backups(d).getAdapter().getView(0, null, backups(d)).findViewById(R.id.backupTextView);
+		assertEquals("backup1 (1).bak", row.getText().toString());
 	}
 }

@@ -308,7 +308,11 @@ public class TodoBrowserSectionFragment extends TabFragment {
 		// their listeners with ones for its own mode.
 		beforeButton.setOnClickListener(new View.OnClickListener(){
 			public void onClick(final View v) {
-				currentDay = new Date(currentDay.getTime() - (24*60*60*1000));
+				// One calendar day, so a 23- or 25-hour day at a DST change is stepped whole.
+				Calendar step = Calendar.getInstance();
+				step.setTime(currentDay);
+				step.add(Calendar.DATE, -1);
+				currentDay = step.getTime();
 				initListViewForDay();	
 				Calendar c = Calendar.getInstance();
 				c.setTime(currentDay);
@@ -323,7 +327,10 @@ public class TodoBrowserSectionFragment extends TabFragment {
 		
 		afterButton.setOnClickListener(new View.OnClickListener(){
 			public void onClick(final View v) {
-				currentDay = new Date(currentDay.getTime() + (24*60*60*1000));
+				Calendar step = Calendar.getInstance();
+				step.setTime(currentDay);
+				step.add(Calendar.DATE, 1);
+				currentDay = step.getTime();
 				initListViewForDay();
 				Calendar c = Calendar.getInstance();
 				c.setTime(currentDay);
