@@ -51,6 +51,13 @@ public class BackupRestoreTest {
 		return (AlertDialog) f.getDialog();
 	}
 
+	/** Menu Restore, the first backup listed, OK. */
+	private static void restoreTheFirst(MainActivity main) {
+		AlertDialog d = restoreDialog(main);
+		Screens.check(backups(d), 0);
+		Screens.press(d, DialogInterface.BUTTON_POSITIVE);
+	}
+
 	private static ListView backups(AlertDialog d) {
 		return (ListView) d.findViewById(R.id.selectBackupListView);
 	}
@@ -140,9 +147,7 @@ public class BackupRestoreTest {
 			db.removeHuman(h);
 		}
 		db.insertTask(new Task(-1, -1, new Date(now), new Date(now), null, "new", "", 0, -1, 0, false));
-		d = restoreDialog(main);
-		Screens.check(backups(d), 0);
-		Screens.press(d, DialogInterface.BUTTON_POSITIVE);
+		restoreTheFirst(main);
 		assertEquals(main.getString(R.string.free_version_toast), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, db.getAllHumans().size());
 		assertEquals("[kept, new]", SettingsTest.contents(db.getMyTasks()));
@@ -158,18 +163,14 @@ public class BackupRestoreTest {
 		v3.setVersion(3);
 		v3.close();
 		db.insertTask(new Task(-1, -1, new Date(now), new Date(now), null, "after", "", 0, -1, 0, false));
-		d = restoreDialog(main);
-		Screens.check(backups(d), 0);
-		Screens.press(d, DialogInterface.BUTTON_POSITIVE);
+		restoreTheFirst(main);
 		assertEquals(main.getString(R.string.restore_complete), ShadowToast.getTextOfLatestToast());
 		assertEquals("[kept, new]", SettingsTest.contents(db.getMyTasks()));
 
 		// A file that is no database is reported and changes nothing.
 		Files.write(bak.toPath(), "not a database".getBytes());
 		db.insertTask(new Task(-1, -1, new Date(now), new Date(now), null, "after", "", 0, -1, 0, false));
-		d = restoreDialog(main);
-		Screens.check(backups(d), 0);
-		Screens.press(d, DialogInterface.BUTTON_POSITIVE);
+		restoreTheFirst(main);
 		assertEquals(main.getString(R.string.backup_readfile_error), ShadowToast.getTextOfLatestToast());
 		assertEquals("[kept, new, after]", SettingsTest.contents(db.getMyTasks()));
 
