@@ -135,19 +135,12 @@ public class TaskArrayAdapter extends ArrayAdapter<Task> {
 		{
 			owner += this.getContext().getString(R.string.you);
 			// A recycled row may still be red from a missing owner
-			int[] attrs = new int [] {android.R.attr.textColorSecondary};
-			TypedArray a = this.getContext().getTheme().obtainStyledAttributes(R.style.AppBaseTheme, attrs);
-			tv.setTextColor(a.getColor(0, 0xFFFFFFFF));
-			a.recycle();
+			setDefaultColor(tv);
 		} else {
 			Human taskOwner = Utils.findHumanById(this.employees, ownerId);
 			if (taskOwner != null) {
 				owner += taskOwner.getSurname() + " " + taskOwner.getName() + " " + taskOwner.getLastname();
-				//Set default color 
-				int[] attrs = new int [] {android.R.attr.textColorSecondary}; 
-				TypedArray a = this.getContext().getTheme().obtainStyledAttributes(R.style.AppBaseTheme, attrs); 
-				tv.setTextColor(a.getColor(0, 0xFFFFFFFF)); 
-				a.recycle();
+				setDefaultColor(tv);
 			} else {
 				owner += this.getContext().getString(R.string.none);
 				// Red marks an owner id not found among employees.
@@ -164,19 +157,12 @@ public class TaskArrayAdapter extends ArrayAdapter<Task> {
 			if (customerId < 0) {
 				customer += this.getContext().getString(R.string.none);
 				// A recycled row may still be red from a missing customer
-				int[] attrs = new int [] {android.R.attr.textColorSecondary};
-				TypedArray a = this.getContext().getTheme().obtainStyledAttributes(R.style.AppBaseTheme, attrs);
-				tv.setTextColor(a.getColor(0, 0xFFFFFFFF));
-				a.recycle();
+				setDefaultColor(tv);
 			} else {
 				Human taskCustomer = Utils.findHumanById(this.customers, customerId);
 				if (taskCustomer != null) {
 					customer += taskCustomer.toString();
-					//Set default color 
-					int[] attrs = new int [] {android.R.attr.textColorSecondary}; 
-					TypedArray a = this.getContext().getTheme().obtainStyledAttributes(R.style.AppBaseTheme, attrs); 
-					tv.setTextColor(a.getColor(0, 0xFFFFFFFF)); 
-					a.recycle();
+					setDefaultColor(tv);
 				} else {
 					customer += this.getContext().getString(R.string.none);
 					tv.setTextColor(0xFFFF0000);
@@ -221,5 +207,16 @@ public class TaskArrayAdapter extends ArrayAdapter<Task> {
 		}
 		
 		return newView;
+	}
+
+	/**
+	 * Sets the theme's secondary text colour, which a row loses once it has shown a missing owner
+	 * or customer in red.
+	 */
+	private void setDefaultColor(TextView tv) {
+		int[] attrs = new int [] {android.R.attr.textColorSecondary};
+		TypedArray a = this.getContext().getTheme().obtainStyledAttributes(R.style.AppBaseTheme, attrs);
+		tv.setTextColor(a.getColor(0, 0xFFFFFFFF));
+		a.recycle();
 	}
 }

@@ -261,10 +261,7 @@ public class TaskComparator implements Comparator<Task>{
      * @return Число по условию
 	 */
 	private int compareCreated(Task t1, Task t2) {
-		// A task with no creation date counts as time 0, as in compareDone.
-		long created1 = (t1.getDateCreated() != null) ? t1.getDateCreated().getTime() : 0;
-		long created2 = (t2.getDateCreated() != null) ? t2.getDateCreated().getTime() : 0;
-	    return Long.compare(created1, created2);
+	    return Long.compare(timeOf(t1.getDateCreated()), timeOf(t2.getDateCreated()));
 	}
 	
 	
@@ -278,10 +275,7 @@ public class TaskComparator implements Comparator<Task>{
 	 * @return Число по условию
 	 */
 	private int compareExpires(Task t1, Task t2) {
-		// A task with no expiry date counts as time 0, as in compareDone.
-		long expires1 = (t1.getDateExpires() != null) ? t1.getDateExpires().getTime() : 0;
-		long expires2 = (t2.getDateExpires() != null) ? t2.getDateExpires().getTime() : 0;
-		return Long.compare(expires1, expires2);
+		return Long.compare(timeOf(t1.getDateExpires()), timeOf(t2.getDateExpires()));
 	}
 	
 	
@@ -297,15 +291,15 @@ public class TaskComparator implements Comparator<Task>{
 	private int compareDone(Task t1, Task t2) {
 		// A task with no done date counts as time 0. For example, null against 1000 gives a
 		// negative result, so unfinished tasks come first in ascending order.
-		long done1 = 0;
-		long done2 = 0;
-		if(t1.getDateDone() != null){
-			done1 = t1.getDateDone().getTime();
-		}
-		if(t2.getDateDone() != null){
-			done2 = t2.getDateDone().getTime();
-		}
-		return Long.compare(done1, done2);
+		return Long.compare(timeOf(t1.getDateDone()), timeOf(t2.getDateDone()));
+	}
+	
+	/**
+	 * A missing date counts as time 0, so tasks without a created, expiry or done date sort
+	 * before every dated one in ascending order.
+	 */
+	private static long timeOf(Date d) {
+		return (d != null) ? d.getTime() : 0;
 	}
 	
 	private int compareDifficulty(Task t1, Task t2){
