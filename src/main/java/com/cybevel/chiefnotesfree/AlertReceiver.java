@@ -30,7 +30,7 @@ public class AlertReceiver extends BroadcastReceiver{
 		if (dbAdapter == null){
 			dbAdapter = new TasksDBAdapter(_context);
 		}
-		dbAdapter.open();; 
+		dbAdapter.open();
 		//generating and saving tasks from repeating tasks
 		ArrayList<RepeatingTask> rtasks = dbAdapter.getRepeatingTasks();
 		ArrayList<Task> genTasks = new ArrayList<Task>();
