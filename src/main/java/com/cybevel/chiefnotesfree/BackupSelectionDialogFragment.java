@@ -50,7 +50,7 @@ public class BackupSelectionDialogFragment extends DialogFragment {
 						// and backupPath keeps its previous value.
 						if (ind >= 0) {
 							BackupArrayAdapter aa = (BackupArrayAdapter)lvBackups.getAdapter();
-							backupPath = (String)aa.getItem(ind);
+							backupPath = aa.getItem(ind);
 							// /chiefnotes/backup<timestamp>.bak
 							if (listener != null) {
 								listener.onDialogPositiveClick(BackupSelectionDialogFragment.this);
