@@ -13,7 +13,7 @@ public class OnBootReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context _context, Intent _intent) {
 		// Only BOOT_COMPLETED starts the alarm; other actions are ignored.
-		if ("android.intent.action.BOOT_COMPLETED".equals(_intent.getAction())) {
+		if (Intent.ACTION_BOOT_COMPLETED.equals(_intent.getAction())) {
 			AlarmController.startAlarm(_context);
 		}
 	}
