@@ -36,13 +36,12 @@ public class ArchiveSectionFragment extends TabFragment {
 			@Override
 			public void onClick(View v) {
 				// -1 when no row is checked; then nothing happens.
-				int ind = lv.getCheckedItemPosition();
+				final int ind = lv.getCheckedItemPosition();
 				if (ind >= 0) {
 					final Task seltsk = 	aa.getItem(ind);
 					if (seltsk != null){
 						// The position is captured at click time and removed by index later, so
 						// content must not change while the dialog is open.
-						final int iind = ind;
 						new AlertDialog.Builder(getActivity())
 			            .setIcon(android.R.drawable.ic_dialog_alert)
 			            .setTitle(R.string.delete_task)
@@ -51,7 +50,7 @@ public class ArchiveSectionFragment extends TabFragment {
 			                public void onClick(DialogInterface dialog, int which) {
 			                	//deleting task
 			    				dbAdapter.removeTask(seltsk); 		
-			    				content.remove(iind);
+			    				content.remove(ind);
 			    				aa.notifyDataSetChanged();
 			                }
 			            })
@@ -64,11 +63,10 @@ public class ArchiveSectionFragment extends TabFragment {
 		archiveButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				int ind = lv.getCheckedItemPosition();
+				final int ind = lv.getCheckedItemPosition();
 				if (ind >= 0) {
 					final Task seltsk = 	aa.getItem(ind);
 					if (seltsk != null){
-						final int iind = ind;
 						new AlertDialog.Builder(getActivity())
 			            .setIcon(android.R.drawable.ic_dialog_alert)
 			            .setTitle(R.string.archive)
@@ -80,7 +78,7 @@ public class ArchiveSectionFragment extends TabFragment {
 			    				dbAdapter.updateTask(seltsk);
 			    				// The task is no longer archived, so it leaves this list; aa wraps
 			    				// content, so notify shows the change.
-			    				content.remove(iind);
+			    				content.remove(ind);
 			    				aa.notifyDataSetChanged();
 			                }
 			            })
