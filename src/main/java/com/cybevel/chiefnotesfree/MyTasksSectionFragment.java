@@ -189,8 +189,6 @@ public class MyTasksSectionFragment extends TabFragment implements
 		final Task task = aa.getItem(pos);
 		PopupMenu pm = new PopupMenu(getActivity(), anchor);
 		
-		final int position = pos;
-		
 		Menu m = pm.getMenu();
 		// Item ids: 1 clone, 2 mark done, 3 mark not done. Only one of 2 or 3 is shown, depending
 		// on isDone().
@@ -212,7 +210,7 @@ public class MyTasksSectionFragment extends TabFragment implements
 						// The clone takes the id returned by insertTask and appears at the
 						// long-pressed position.
 						newTask.setId(dbAdapter.insertTask(newTask));
-						aa.insert(newTask, position);
+						aa.insert(newTask, pos);
 						break;
 					case 2:
 						// A task's done state is its done date; null makes it not done.
