@@ -30,7 +30,7 @@ public class RepeatingTaskEditDialogFragment extends DialogFragment {
     DialogListener listener;
     
     View dialogView;
-	private CheckBox isActive;
+	private CheckBox isActiveCheckBox;
 	private EditText etContent;
 	private ImageView clearButton;
 	private TextView tvOwner;
@@ -92,7 +92,7 @@ public class RepeatingTaskEditDialogFragment extends DialogFragment {
 	    LayoutInflater inflater = getActivity().getLayoutInflater();
 	    dialogView = inflater.inflate(R.layout.edit_repeating_task_dialog, null);
 	    
-	    isActive = (CheckBox)dialogView.findViewById(R.id.isActiveCheckBox);
+	    isActiveCheckBox = (CheckBox)dialogView.findViewById(R.id.isActiveCheckBox);
 	    etContent = (EditText)dialogView.findViewById(R.id.contentTextEdit);
 	    tvOwner = (TextView)dialogView.findViewById(R.id.ownerTextView);
 	    tvAlertTime = (TextView)dialogView.findViewById(R.id.alertTimeTextView);
@@ -467,8 +467,8 @@ public class RepeatingTaskEditDialogFragment extends DialogFragment {
 		
         // The active box and content are only refreshed from an existing task; with no task they
         // keep what the user entered.
-        if ( isActive != null && task != null) {
-		    isActive.setChecked(task.isActive());
+        if ( isActiveCheckBox != null && task != null) {
+		    isActiveCheckBox.setChecked(task.isActive());
         }
         if( etContent != null && task != null) {
 		    etContent.setText(task.getContent());
@@ -555,7 +555,7 @@ public class RepeatingTaskEditDialogFragment extends DialogFragment {
 			task.setMonths(months);
 	        task.setDaysOfMonth(daysOfMonth);
 	        task.setDaysOfWeek(daysOfWeek);
-			task.setActive(isActive.isChecked());
+			task.setActive(isActiveCheckBox.isChecked());
 			task.setContent(etContent.getText().toString());
 			task.setOwner(ownerId);
 			task.setAlertTime(alertTime);
