@@ -489,7 +489,7 @@ public class ProjectTaskEditDialogFragment extends DialogFragment {
 				if (ownerId>=0) {
 					Human hum = findHumanById(ownerId);
 					if (hum!=null) {
-						tvOwner.setText(new StringBuilder(String.valueOf(hum.getSurname())).append(" ").append(hum.getName()).append(" ").append(hum.getLastname()).toString());
+						tvOwner.setText(hum.getSurname()+" "+hum.getName()+" "+hum.getLastname());
 					} else {
 						tvOwner.setText(getString(R.string.none));
 					}
@@ -507,7 +507,7 @@ public class ProjectTaskEditDialogFragment extends DialogFragment {
 					int days = (int)(alertTime/86400000); 
 					int hours = (int)(alertTime%86400000)/3600000; 
 					int minutes = (int)(alertTime%3600000)/60000;
-					tvAlertTime.setText(new StringBuilder(" ").append(days).append(" ").append(getString(R.string.days_short)).append(" ").append(hours).append(" ").append(getString(R.string.hours_short)).append(" ").append(minutes).append(" ").append(getString(R.string.minutes_short)).toString());
+					tvAlertTime.setText(" "+days+" "+getString(R.string.days_short)+" "+hours+" "+getString(R.string.hours_short)+" "+minutes+" "+getString(R.string.minutes_short));
 				}
 			}
 			if (rb!=null) {
