@@ -117,7 +117,7 @@ public class TodoBrowserSectionFragment extends TabFragment {
     // DAY_MODE and index 1 is WEEK_MODE. The initial index 0 matches the initial value of mode.
     modeSelector = new ModeSelector(getActivity(), new int[]{
         R.string.day, R.string.week
-    }, 0);
+    }, DAY_MODE);
     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
         LinearLayout.LayoutParams.WRAP_CONTENT, 
         LinearLayout.LayoutParams.WRAP_CONTENT);
