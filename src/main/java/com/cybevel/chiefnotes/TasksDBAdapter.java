@@ -628,7 +628,7 @@ public class TasksDBAdapter {
 	}
 
 	/**
-	 * People with no metadata row of type 15 whose numeric value is 1. This is the exact
+	 * People with no DATATYPE_ROLE metadata row whose value is DATA_ROLE_CUSTOMER. This is the exact
 	 * complement of getAllCustomers.
 	 */
 	public ArrayList<Human> getAllEmployees() {
@@ -637,8 +637,8 @@ public class TasksDBAdapter {
 				.append(" NOT IN (SELECT ").append(PEOPLE_DATA_KEY_HUMAN)
 				.append(" FROM ").append(PEOPLE_DATA_TABLE)
 				.append(" WHERE ").append(PEOPLE_DATA_KEY_TYPE).append("=")
-				.append(15)
-				.append(" AND ").append(PEOPLE_DATA_KEY_NUMVALUE).append("=").append(1)
+				.append(Human.DATATYPE_ROLE)
+				.append(" AND ").append(PEOPLE_DATA_KEY_NUMVALUE).append("=").append(Human.DATA_ROLE_CUSTOMER)
 				.append(")");
 		Log.d("getAllEmployees", _where.toString());
 		
@@ -646,7 +646,7 @@ public class TasksDBAdapter {
 	}
 
 	/**
-	 * People with at least one metadata row of type 15 whose numeric value is 1.
+	 * People with at least one DATATYPE_ROLE metadata row whose value is DATA_ROLE_CUSTOMER.
 	 */
 	public ArrayList<Human> getAllCustomers() {
 		StringBuffer _where = new StringBuffer();
@@ -654,8 +654,8 @@ public class TasksDBAdapter {
 				.append(" IN (SELECT ").append(PEOPLE_DATA_KEY_HUMAN)
 				.append(" FROM ").append(PEOPLE_DATA_TABLE)
 				.append(" WHERE ").append(PEOPLE_DATA_KEY_TYPE).append("=")
-				.append(15)
-				.append(" AND ").append(PEOPLE_DATA_KEY_NUMVALUE).append("=").append(1)
+				.append(Human.DATATYPE_ROLE)
+				.append(" AND ").append(PEOPLE_DATA_KEY_NUMVALUE).append("=").append(Human.DATA_ROLE_CUSTOMER)
 				.append(")");
 		
 		return getHumansList(_where.toString());
@@ -888,7 +888,7 @@ public class TasksDBAdapter {
 	}
 	
 	/**
-	 * Undone tasks past their expiry that are linked to h through task metadata of type 1 with the
+	 * Undone tasks past their expiry that are linked to h through DATATYPE_CUSTOMER metadata with the
 	 * first number equal to h's id. Ownership is not checked.
 	 */
 	public boolean hasExpiredOrders(final Human h, long timemillis) {
@@ -898,7 +898,7 @@ public class TasksDBAdapter {
 				.append(TASKS_KEY_ID).append(" IN (SELECT ").append(TASKS_DATA_KEY_TASK)
 				.append(" FROM ").append(TASKS_DATA_TABLE)
 				.append(" WHERE ").append(TASKS_DATA_KEY_TYPE).append("=")
-				.append(1)
+				.append(Task.DATATYPE_CUSTOMER)
 				.append(" AND ").append(TASKS_DATA_KEY_NUMVALUE1).append("=").append(h.getId())
 				.append("))");
 		
@@ -918,7 +918,7 @@ public class TasksDBAdapter {
 	}
 	
 	/**
-	 * The same alert window, for tasks linked to h through a task metadata row of type 1 whose
+	 * The same alert window, for tasks linked to h through a DATATYPE_CUSTOMER metadata row whose
 	 * first number holds h's id.
 	 */
 	public boolean hasNearestOrders(final Human h, long timemillis) {
@@ -930,7 +930,7 @@ public class TasksDBAdapter {
 				.append(TASKS_DATA_KEY_TASK)
 				.append(" FROM ").append(TASKS_DATA_TABLE)
 				.append(" WHERE ").append(TASKS_DATA_KEY_TYPE).append("=")
-				.append(1)
+				.append(Task.DATATYPE_CUSTOMER)
 				.append(" AND ").append(TASKS_DATA_KEY_NUMVALUE1).append("=").append(h.getId())
 				.append("))");
 		
@@ -1189,7 +1189,7 @@ public class TasksDBAdapter {
 	}
 
 	/**
-	 * Selects tasks that have a metadata row of type 1 whose first number equals id. Archived
+	 * Selects tasks that have a DATATYPE_CUSTOMER metadata row whose first number equals id. Archived
 	 * tasks are included.
 	 */
 	public ArrayList<Task> getTasksFromCustomer(long id) {
@@ -1198,7 +1198,7 @@ public class TasksDBAdapter {
 				.append(" IN (SELECT ").append(TASKS_DATA_KEY_TASK)
 				.append(" FROM ").append(TASKS_DATA_TABLE)
 				.append(" WHERE ").append(TASKS_DATA_KEY_TYPE).append("=")
-				.append(1)
+				.append(Task.DATATYPE_CUSTOMER)
 				.append(" AND ").append(TASKS_DATA_KEY_NUMVALUE1).append("=").append(id)
 				.append(")");
 		
