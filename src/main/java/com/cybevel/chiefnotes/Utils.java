@@ -54,7 +54,9 @@ public class Utils {
 	 * Index-aligned with metaStrings: metaTypes[i] is labelled by metaStrings[i], so both arrays
 	 * must keep the same order and length.
 	 */
-	static public int metaTypes []={1,2,3,4,5,6,7,8,9};
+	static public int metaTypes []={Human.DATATYPE_MOBILE_TEL, Human.DATATYPE_HOME_TEL, Human.DATATYPE_WORK_TEL,
+			Human.DATATYPE_HOME_EMAIL, Human.DATATYPE_WORK_EMAIL, Human.DATATYPE_HOME_FAX, Human.DATATYPE_WORK_FAX,
+			Human.DATATYPE_HOME_ADDRESS, Human.DATATYPE_WORK_ADDRESS};
 	static public int metaStrings []={R.string.metaMobileTel, R.string.metaHomeTel, R.string.metaWorkTel,
 			R.string.metaHomeEmail, R.string.metaWorkEmail, R.string.metaHomeFax, R.string.metaWorkFax,
 			R.string.metaHomeAddress, R.string.metaWorkAddress};
