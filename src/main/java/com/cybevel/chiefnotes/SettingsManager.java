@@ -148,20 +148,20 @@ public class SettingsManager {
 	
 	public static int[] getCompareSequenceForMyTasks(Context _context) {
 		return getCompareSequence(_context, "compare_sequence_for_my_tasks", 
-				0);
+				TaskComparator.MODE_NONE);
 	}
 	
 	public static int[] getCompareSequenceForPeopleTasks(Context _context) {
 		return getCompareSequence(_context, "compare_sequence_for_people_tasks", 
-				0);
+				TaskComparator.MODE_NONE);
 	}
 	
 	public static int[] getCompareSequence(Context _context, String sequenceName,
 			int defaultValue) {
-		int[] result = new int[6];
+		int[] result = new int[TaskComparator.SORTING_DEPTH];
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(_context);
 		int size = prefs.getInt(sequenceName+"_size", 
-				6);
+				TaskComparator.SORTING_DEPTH);
 		for(int i=0;i<size;++i) {
 			result[i] = prefs.getInt(sequenceName+"_"+i, defaultValue);
 		}
