@@ -397,7 +397,7 @@ public class Utils {
 			if (n.getTask().isRootProject()) res = R.drawable.ic_project_with_expired_tasks;
 			else res = R.drawable.ic_expired_project_task;
 		}
-				else if (n.getTask().alertNeeded()) 
+		else if (n.getTask().alertNeeded()) 
 		{
 			if (n.getTask().isRootProject()) res = R.drawable.ic_nearest_project;
 			else res = R.drawable.ic_nearest_project_task;
