@@ -38,7 +38,7 @@ import java.util.List;
 
 /**
  * My tasks tab: add, edit, done and undone, clone, delete, archive; the helpers serve the other
- * task job tests of this issue too.
+ * task tests too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyTasksTest {
@@ -186,7 +186,7 @@ public class MyTasksTest {
 		assertNull(shownAlert());
 	}
 
-	// ---- helpers shared by this issue's tests ----
+	// ---- helpers shared with the other task tests ----
 
 	static TasksDBAdapter db() {
 		return new TasksDBAdapter(Screens.context()).open();
