@@ -32,7 +32,7 @@ public class TaskListDialogFragment extends DialogFragment {
      * The mode, the event list and the listener have to be set before the dialog is created,
      * because onCreateDialog reads them.
      */
-    private int mode = 0;
+    private int mode = EDIT_MODE;
 
     View dialogView;
 
@@ -44,12 +44,12 @@ public class TaskListDialogFragment extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout
-        dialogView = inflater.inflate(mode == 0 ? R.layout.select_daily_event_edit_dialog : R.layout
+        dialogView = inflater.inflate(mode == EDIT_MODE ? R.layout.select_daily_event_edit_dialog : R.layout
                 .select_daily_event_delete_dialog, null);
 
         lvEvents = (ListView) dialogView.findViewById(R.id.selectDailyEventListView);
         // Auxiliary array adapter
-        DailyEventsSimpleArrayAdapter aa = new DailyEventsSimpleArrayAdapter(getActivity(), mode == 0 ? R.layout
+        DailyEventsSimpleArrayAdapter aa = new DailyEventsSimpleArrayAdapter(getActivity(), mode == EDIT_MODE ? R.layout
                 .daily_event_list_item_edit : R.layout.daily_event_list_item_delete, events);
         lvEvents.setAdapter(aa);
 

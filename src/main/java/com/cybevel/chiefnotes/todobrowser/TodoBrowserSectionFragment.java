@@ -134,9 +134,9 @@ public class TodoBrowserSectionFragment extends TabFragment {
 							if (currentDI.getEventCount() > 1){
 								TaskListDialogFragment taskListDialog = new TaskListDialogFragment();
 								taskListDialog.setEventList(currentDI.getEvents());
-								// Mode 0 picks one task to edit. The listener then reads a single
-								// id, and a negative id means nothing was picked.
-								taskListDialog.setMode(0); // pick a single task
+								// Edit mode picks one task. The listener then reads a single id,
+								// and a negative id means nothing was picked.
+								taskListDialog.setMode(TaskListDialogFragment.EDIT_MODE); // pick a single task
 								taskListDialog.setDialogListener(new DialogListener(){
 									public void onDialogPositiveClick(final DialogFragment dialog) {
 										TaskListDialogFragment fragm;
@@ -166,9 +166,9 @@ public class TodoBrowserSectionFragment extends TabFragment {
 							if (currentDI.getEventCount() > 1){
 								TaskListDialogFragment taskListDialog = new TaskListDialogFragment();
 								taskListDialog.setEventList(currentDI.getEvents());
-								// Mode 1 picks several tasks. A null id array means nothing is
-								// removed and the list is not rebuilt.
-								taskListDialog.setMode(1); // pick several tasks to delete
+								// Delete mode picks several tasks. A null id array means nothing
+								// is removed and the list is not rebuilt.
+								taskListDialog.setMode(TaskListDialogFragment.DELETE_MODE); // pick several tasks to delete
 								taskListDialog.setDialogListener(new DialogListener(){
 									public void onDialogPositiveClick(final DialogFragment dialog) {
 										TaskListDialogFragment fragm;
