@@ -72,7 +72,7 @@ public class MonthDayAdapter extends ArrayAdapter<MonthDayItem> {
         // text. The labels are new views on every call, so a weekend colour never carries over to
         // a reused weekday row.
         int dow = mdi.getDay().get(Calendar.DAY_OF_WEEK);
-        if (dow == 1 || dow == 7) {
+        if (dow == Calendar.SUNDAY || dow == Calendar.SATURDAY) {
             //weekend
             tvDate.setTextColor(0xff8f0f0f);
             tvDOW.setTextColor(0xff8f0f0f);

@@ -73,7 +73,7 @@ public class WeekDayAdapter extends ArrayAdapter<WeekDayItem> {
         // text. The labels are new views on every call, so a weekend colour never carries over to
         // a reused weekday row.
         int dow = wdi.getDay().get(Calendar.DAY_OF_WEEK);
-        if (dow == 1 || dow == 7) {
+        if (dow == Calendar.SUNDAY || dow == Calendar.SATURDAY) {
             //weekend
             tvTime.setTextColor(0xff8f0f0f);
             tvDOW.setTextColor(0xff8f0f0f);
