@@ -16,7 +16,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * Same row logic as the month view, but the row date goes into tvTime.
+ * Same row logic as the month view.
  */
 public class WeekDayAdapter extends ArrayAdapter<WeekDayItem> {
     int resource;
@@ -46,10 +46,10 @@ public class WeekDayAdapter extends ArrayAdapter<WeekDayItem> {
         LinearLayout llDates = (LinearLayout) newView.findViewById(R.id.llDates);
         llDates.removeAllViews();
 
-        TextView tvTime = new TextView(getContext());
-        tvTime.setLayoutParams(new ActionBar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams
+        TextView tvDate = new TextView(getContext());
+        tvDate.setLayoutParams(new ActionBar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams
                 .WRAP_CONTENT));
-        tvTime.setGravity(Gravity.CENTER_HORIZONTAL);
+        tvDate.setGravity(Gravity.CENTER_HORIZONTAL);
 
 
         TextView tvDOW = new TextView(getContext());
@@ -58,7 +58,7 @@ public class WeekDayAdapter extends ArrayAdapter<WeekDayItem> {
         tvDOW.setGravity(Gravity.CENTER_HORIZONTAL);
         // Day-of-week label is added first, so it comes before the date in llDates.
         llDates.addView(tvDOW);
-        llDates.addView(tvTime);
+        llDates.addView(tvDate);
 
         if (position % 2 == 0) {
             //even
@@ -75,7 +75,7 @@ public class WeekDayAdapter extends ArrayAdapter<WeekDayItem> {
         int dow = wdi.getDay().get(Calendar.DAY_OF_WEEK);
         if (dow == Calendar.SUNDAY || dow == Calendar.SATURDAY) {
             //weekend
-            tvTime.setTextColor(0xff8f0f0f);
+            tvDate.setTextColor(0xff8f0f0f);
             tvDOW.setTextColor(0xff8f0f0f);
         }
 
@@ -90,7 +90,7 @@ public class WeekDayAdapter extends ArrayAdapter<WeekDayItem> {
         }
 
         tvDOW.setText(wdi.getDayOfWeekShortString());
-        tvTime.setText(wdi.getDateString());
+        tvDate.setText(wdi.getDateString());
         return newView;
     }
 
