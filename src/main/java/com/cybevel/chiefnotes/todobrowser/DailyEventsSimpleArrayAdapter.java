@@ -26,7 +26,6 @@ public class DailyEventsSimpleArrayAdapter extends ArrayAdapter<BrowserEvent>
     public View getView(int position, View convertView, ViewGroup parent)
     {
         BrowserEvent be = getItem(position);
-        String diDescription = be.toString();
         TextView newView;
         if (convertView == null)
         {
@@ -37,7 +36,7 @@ public class DailyEventsSimpleArrayAdapter extends ArrayAdapter<BrowserEvent>
         }
 
         // Text comes from toString, which is the event content.
-        newView.setText(diDescription);
+        newView.setText(be.toString());
         return newView;
     }
 }

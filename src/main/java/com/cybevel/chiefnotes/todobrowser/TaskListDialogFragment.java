@@ -100,7 +100,7 @@ public class TaskListDialogFragment extends DialogFragment {
                                 // The sparse array can hold positions that were checked and then
                                 // cleared, so only true entries count.
                                 for (int i = 0; i < sba.size(); i++) {
-                                    if (sba.valueAt(i) == true) {
+                                    if (sba.valueAt(i)) {
                                         BrowserEvent curselevt = (BrowserEvent) lvEvents.getAdapter()
                                                 .getItem(sba.keyAt(i));
                                         ids.add(curselevt.getTaskId());

@@ -38,9 +38,7 @@ public class WeekDayItem {
         // Saturday 7 gives 5, Sunday 1 gives -1 and then 6.
         dow -= 2;
         if (dow < 0) dow = 6;
-        String sDOW = Utils.getDayOfWeekShortName(context, dow);
-
-        return sDOW;
+        return Utils.getDayOfWeekShortName(context, dow);
     }
 
     public String getDateString() {
