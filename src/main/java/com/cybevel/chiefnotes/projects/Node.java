@@ -70,7 +70,7 @@ public class Node {
 		return children;
 	}
 
-	public boolean isEmpty() {
+	public boolean hasChildren() {
 		return children == null ? false : children.size() > 0;
 	}
 
