@@ -226,7 +226,7 @@ public class Node {
 			Node n = (Node) o;
 			if (n.getTask() != null
 					&& task != null
-					&& ((Node) o).getTask().getId() == task.getId()) {
+					&& n.getTask().getId() == task.getId()) {
 				result = true;
 			}
 		}

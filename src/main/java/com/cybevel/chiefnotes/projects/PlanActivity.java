@@ -85,7 +85,7 @@ public class PlanActivity extends FragmentActivity {
 	private void initTable(TableLayout table) {
 		curMonth = curDate.get(Calendar.MONTH);
 		curYear = curDate.get(Calendar.YEAR);
-		monthView.setText(Utils.monthsName(this, (curMonth)) + " " + curYear);
+		monthView.setText(Utils.monthsName(this, curMonth) + " " + curYear);
 		// Number of day columns for the shown month. Example: February 2024 gives 29.
 		monthDaysCount = curDate.getActualMaximum(Calendar.DAY_OF_MONTH);
 		table.removeAllViews();

@@ -158,8 +158,7 @@ public class ProjectActivity extends FragmentActivity implements DialogListener 
 	public void onDialogNegativeClick(DialogFragment dialog) {
 	}
 
-	private void showPopup(final int pos, View anchor) {
-		final int position = pos;
+	private void showPopup(final int position, View anchor) {
 		PopupMenu pm = new PopupMenu(this, anchor);
 		Menu menu = pm.getMenu();
 
