@@ -593,8 +593,7 @@ public class TodoBrowserSectionFragment extends TabFragment {
       int dow = calendar.get(Calendar.DAY_OF_WEEK); // 1 - sunday, 2 - monday, 7 - satuday
       dow -= 2;
       if (dow < 0) dow = 6;
-      String sDOW = Utils.getDayOfWeekShortName(context, dow);
-      return sDOW;
+      return Utils.getDayOfWeekShortName(context, dow);
     }
     
     public String getDateString() {
