@@ -171,7 +171,7 @@ public class ArchiveActivity extends FragmentActivity {
             // Recorded so onPageSelected can refresh this page.
             fragments[position] = tf;
             
-            return (Fragment) tf;
+            return tf;
 		}
 
 		@Override

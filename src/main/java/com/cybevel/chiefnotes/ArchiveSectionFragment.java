@@ -44,7 +44,7 @@ public class ArchiveSectionFragment extends TabFragment {
 				// then nothing happens.
 				final int ind = lv.getCheckedItemPosition();
 				if (ind >= 0){
-					final Task seltsk = (Task)aa.getItem(ind);
+					final Task seltsk = aa.getItem(ind);
 					if (seltsk != null){
 						new AlertDialog.Builder(ArchiveSectionFragment.this.getActivity())
 							.setIcon(android.R.drawable.ic_dialog_alert)
@@ -74,7 +74,7 @@ public class ArchiveSectionFragment extends TabFragment {
 			public void onClick(View view) {
 				final int ind = lv.getCheckedItemPosition();
 				if (ind >= 0){
-					final Task seltsk = (Task)aa.getItem(ind);
+					final Task seltsk = aa.getItem(ind);
 					if (seltsk != null){
 						new AlertDialog.Builder(ArchiveSectionFragment.this.getActivity())
 							.setIcon(android.R.drawable.ic_dialog_alert)

@@ -329,7 +329,7 @@ public class MainActivity extends FragmentActivity {
 				// Converts days to milliseconds in long arithmetic. For example, 30 days is
 				// 2,592,000,000 ms, which is above Integer.MAX_VALUE. A count of 0 or less turns
 				// autoremove off.
-				dbAdapter.removeTasksCompleteBefore(System.currentTimeMillis() - (long)autoremoveDays * 24L * 60L * 60L * 1000L);
+				dbAdapter.removeTasksCompleteBefore(System.currentTimeMillis() - autoremoveDays * 24L * 60L * 60L * 1000L);
 			}
 		}
 	}

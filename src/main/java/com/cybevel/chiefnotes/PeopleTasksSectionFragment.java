@@ -84,7 +84,7 @@ public class PeopleTasksSectionFragment extends TabFragment implements DialogLis
 				// getCheckedItemPosition returns -1 (INVALID_POSITION) when no row is checked.
 				int ind =  lv.getCheckedItemPosition();
 				if (ind >= 0 && aa.getCount() != 0) {
-					final Task seltsk = (Task) aa.getItem(ind);
+					final Task seltsk = aa.getItem(ind);
 			        if(seltsk != null) {
 			        		// Projects cannot be edited from this tab; only a toast is shown.
 			        		if(seltsk.isProject()) {
@@ -116,7 +116,7 @@ public class PeopleTasksSectionFragment extends TabFragment implements DialogLis
 				// Captured at click time; the confirm callback removes this position from content.
 				final int ind =  lv.getCheckedItemPosition();
 				if (ind >= 0 && aa.getCount() != 0) {
-					final Task seltsk = (Task) aa.getItem(ind);
+					final Task seltsk = aa.getItem(ind);
 			        if(seltsk != null) {
 			        	if(seltsk.isProject()) {
 				        	Resources res = getActivity().getResources();
@@ -154,7 +154,7 @@ public class PeopleTasksSectionFragment extends TabFragment implements DialogLis
 			public void onClick(View v) {
 				final int ind =  lv.getCheckedItemPosition();
 				if (ind >= 0 && aa.getCount() != 0) {
-					final Task seltsk = (Task) aa.getItem(ind);
+					final Task seltsk = aa.getItem(ind);
 			        // Only finished tasks that are not projects can be archived. An archived task
 			        // leaves this list but stays in the database.
 			        if(seltsk.isDone() && seltsk != null && !seltsk.isProject()) {

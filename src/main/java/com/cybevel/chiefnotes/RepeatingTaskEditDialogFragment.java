@@ -566,7 +566,7 @@ public class RepeatingTaskEditDialogFragment extends DialogFragment {
 				int days  = (int) (alertTime / 86400000);
 				int hours = (int) (alertTime % 86400000)/3600000;
 				int minutes = (int) (alertTime % 3600000);
-				minutes = (int) (minutes / 60000);
+				minutes = minutes / 60000;
 				
 				tvAlertTime.setText(" " + days + " " + getString(R.string.days_short) +
 						" " + hours + " " + getString(R.string.hours_short) +
@@ -581,7 +581,7 @@ public class RepeatingTaskEditDialogFragment extends DialogFragment {
 				int days  = (int) (createTime / 86400000);
 				int hours = (int) (createTime % 86400000)/3600000;
 				int minutes = (int) (createTime % 3600000);
-				minutes = (int) (minutes / 60000);
+				minutes = minutes / 60000;
 				
 				tvCreateTime.setText(" " + days + " " + getString(R.string.days_short) +
 						" " + hours + " " + getString(R.string.hours_short) +

@@ -26,7 +26,7 @@ public class SettingsFragment extends PreferenceFragment {
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.preferences);	
 		
-		final Preference alertPref = (Preference) findPreference(SettingsManager.ALARM_SOUND_KEY);
+		final Preference alertPref = findPreference(SettingsManager.ALARM_SOUND_KEY);
 		
 		alertPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			
@@ -92,7 +92,7 @@ public class SettingsFragment extends PreferenceFragment {
 				data != null) {
 			String fileName = data.getStringExtra("com.cybevel.chiefnotes.fileName");
 			SettingsManager.setAlarmSound(getActivity(), fileName);
-			Preference alertPref = (Preference) findPreference(SettingsManager.ALARM_SOUND_KEY);
+			Preference alertPref = findPreference(SettingsManager.ALARM_SOUND_KEY);
 			alertPref.setSummary(fileName);
 		}
 	}
