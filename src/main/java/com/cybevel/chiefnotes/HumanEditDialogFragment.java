@@ -100,8 +100,8 @@ public class HumanEditDialogFragment extends DialogFragment {
 		   					}
 		   					
 		   					// установка заказчик/подчиненный
-		   					long role = roleSpinner.getSelectedItemPosition() == 0 ? 0 : 1;
-		   					Human.MetaDataElement metaRole = new Human.MetaDataElement(-1, 15, role, null, null);
+		   					long role = roleSpinner.getSelectedItemPosition() == 0 ? Human.DATA_ROLE_EMPLOYEE : Human.DATA_ROLE_CUSTOMER;
+		   					Human.MetaDataElement metaRole = new Human.MetaDataElement(-1, Human.DATATYPE_ROLE, role, null, null);
 		   					allMetaData.add(metaRole);
 		   					
 		   					human.setMetaData(allMetaData);
@@ -120,8 +120,8 @@ public class HumanEditDialogFragment extends DialogFragment {
 	   					}
 	   					
 	   					// установка заказчик/подчиненный
-	   					long role = roleSpinner.getSelectedItemPosition() == 0 ? 0 : 1;
-	   					allMetaData.add(new Human.MetaDataElement(-1, 15, role, null, null));
+	   					long role = roleSpinner.getSelectedItemPosition() == 0 ? Human.DATA_ROLE_EMPLOYEE : Human.DATA_ROLE_CUSTOMER;
+	   					allMetaData.add(new Human.MetaDataElement(-1, Human.DATATYPE_ROLE, role, null, null));
 	   					
 	   					human.setMetaData(allMetaData);
 	   					human.removeUnusedMetaData();
@@ -320,15 +320,15 @@ public class HumanEditDialogFragment extends DialogFragment {
 		        		   // Radio buttons map to types 1 to 9. With none checked, type keeps its
 		        		   // previous value, which is -1 on first use.
 		        		   switch (rg.getCheckedRadioButtonId()) {
-		        		   case R.id.metaMobileTel: type = 1; break;
-		        		   case R.id.metaHomeTel: type = 2; break;
-		        		   case R.id.metaWorkTel: type = 3; break;
-		        		   case R.id.metaHomeEmail: type = 4; break;
-		        		   case R.id.metaWorkEmail: type = 5; break;
-		        		   case R.id.metaHomeFax: type = 6; break;
-		        		   case R.id.metaWorkFax: type = 7; break;
-		        		   case R.id.metaHomeAddress: type = 8; break;
-		        		   case R.id.metaWorkAddress: type = 9; break;
+		        		   case R.id.metaMobileTel: type = Human.DATATYPE_MOBILE_TEL; break;
+		        		   case R.id.metaHomeTel: type = Human.DATATYPE_HOME_TEL; break;
+		        		   case R.id.metaWorkTel: type = Human.DATATYPE_WORK_TEL; break;
+		        		   case R.id.metaHomeEmail: type = Human.DATATYPE_HOME_EMAIL; break;
+		        		   case R.id.metaWorkEmail: type = Human.DATATYPE_WORK_EMAIL; break;
+		        		   case R.id.metaHomeFax: type = Human.DATATYPE_HOME_FAX; break;
+		        		   case R.id.metaWorkFax: type = Human.DATATYPE_WORK_FAX; break;
+		        		   case R.id.metaHomeAddress: type = Human.DATATYPE_HOME_ADDRESS; break;
+		        		   case R.id.metaWorkAddress: type = Human.DATATYPE_WORK_ADDRESS; break;
 		        		   }
 		   					
 		        		   // The listener is called only on OK. Cancel leaves type unchanged and

@@ -43,17 +43,17 @@ public class MetaDataLayout extends LinearLayout{
         public void init () {
             // element types that carry a string value
             switch (metaDataElement.getType()) {
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 11:
-            case 12:
+            case Human.DATATYPE_MOBILE_TEL:
+            case Human.DATATYPE_HOME_TEL:
+            case Human.DATATYPE_WORK_TEL:
+            case Human.DATATYPE_HOME_EMAIL:
+            case Human.DATATYPE_WORK_EMAIL:
+            case Human.DATATYPE_HOME_FAX:
+            case Human.DATATYPE_WORK_FAX:
+            case Human.DATATYPE_HOME_ADDRESS:
+            case Human.DATATYPE_WORK_ADDRESS:
+            case Human.DATATYPE_FUNCTION:
+            case Human.DATATYPE_RANK:
                 setText(metaDataElement.getStrValue());
                 break;
             }
@@ -64,17 +64,17 @@ public class MetaDataLayout extends LinearLayout{
          */
         public void applyData () {
             switch (metaDataElement.getType()) {
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 11:
-            case 12:
+            case Human.DATATYPE_MOBILE_TEL:
+            case Human.DATATYPE_HOME_TEL:
+            case Human.DATATYPE_WORK_TEL:
+            case Human.DATATYPE_HOME_EMAIL:
+            case Human.DATATYPE_WORK_EMAIL:
+            case Human.DATATYPE_HOME_FAX:
+            case Human.DATATYPE_WORK_FAX:
+            case Human.DATATYPE_HOME_ADDRESS:
+            case Human.DATATYPE_WORK_ADDRESS:
+            case Human.DATATYPE_FUNCTION:
+            case Human.DATATYPE_RANK:
                 metaDataElement.setStrValue(getText().toString());
                 break;
             }            
@@ -106,17 +106,17 @@ public class MetaDataLayout extends LinearLayout{
 
         public void init () {
             switch (metaDataElement.getType()) {
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 11:
-            case 12:
+            case Human.DATATYPE_MOBILE_TEL:
+            case Human.DATATYPE_HOME_TEL:
+            case Human.DATATYPE_WORK_TEL:
+            case Human.DATATYPE_HOME_EMAIL:
+            case Human.DATATYPE_WORK_EMAIL:
+            case Human.DATATYPE_HOME_FAX:
+            case Human.DATATYPE_WORK_FAX:
+            case Human.DATATYPE_HOME_ADDRESS:
+            case Human.DATATYPE_WORK_ADDRESS:
+            case Human.DATATYPE_FUNCTION:
+            case Human.DATATYPE_RANK:
                 setText(metaDataElement.getStrValue());
                 break;
             }
@@ -126,16 +126,16 @@ public class MetaDataLayout extends LinearLayout{
         public void onClick(View v) {
             // types 1-3 open the dialer, types 4-5 offer the e-mail popup
             switch (metaDataElement.getType()) {
-            case 1:
-            case 2:
-            case 3:
+            case Human.DATATYPE_MOBILE_TEL:
+            case Human.DATATYPE_HOME_TEL:
+            case Human.DATATYPE_WORK_TEL:
                 // ACTION_DIAL only fills in the dialer without placing the call. The stored value
                 // is appended to "tel:" unchanged.
                 Uri telURI = Uri.parse("tel:"+metaDataElement.getStrValue());
                 context.startActivity(new Intent(Intent.ACTION_DIAL, telURI));
                 break;
-            case 4:
-            case 5:
+            case Human.DATATYPE_HOME_EMAIL:
+            case Human.DATATYPE_WORK_EMAIL:
                 showEmailPopup();
                 break;
             }            
