@@ -20,7 +20,7 @@ public class SelectSortModesDialogFragment extends DialogFragment {
 	int[] modes;
 	int[] spinnerIds = {R.id.sortSpinner1, R.id.sortSpinner2, R.id.sortSpinner3,
 			R.id.sortSpinner4, R.id.sortSpinner5, R.id.sortSpinner6};
-	Spinner[] spinners = new Spinner[6];
+	Spinner[] spinners = new Spinner[TaskComparator.SORTING_DEPTH];
 	int[] possibleModes = TaskComparator.getPossibleModes();
 	View dialogView;
 	
@@ -36,8 +36,8 @@ public class SelectSortModesDialogFragment extends DialogFragment {
         dialogView = inflater.inflate(R.layout.select_sort_modes_dialog, null);
         int i;
         if(modes==null) {
-        	modes = new int[6];        	
-        	for(i=0;i<modes.length;++i) modes[i] = 0;
+        	modes = new int[TaskComparator.SORTING_DEPTH];        	
+        	for(i=0;i<modes.length;++i) modes[i] = TaskComparator.MODE_NONE;
         }
         
         String[] possibleModesNames = new String[possibleModes.length];
@@ -61,9 +61,9 @@ public class SelectSortModesDialogFragment extends DialogFragment {
 				if(spinnerNum>=0) {
 					modes[spinnerNum] = possibleModes[pos];
 					// choosing "none" clears all following sort levels
-					if(possibleModes[pos]==0) {
+					if(possibleModes[pos]==TaskComparator.MODE_NONE) {
 						for(int i=spinnerNum+1;i<modes.length;++i) {
-							modes[i] = 0;
+							modes[i] = TaskComparator.MODE_NONE;
 						}
 					}
 					enableSpinners();
@@ -110,16 +110,16 @@ public class SelectSortModesDialogFragment extends DialogFragment {
 		if(_modes != null) {
 			int i;
 			if(modes==null) {
-	        	modes = new int[6];        	
+	        	modes = new int[TaskComparator.SORTING_DEPTH];        	
 	        	for(i=0;i<modes.length;++i) 
-	        		modes[i] = 0;
+	        		modes[i] = TaskComparator.MODE_NONE;
 	        }
 			int minLen = Math.min(modes.length, _modes.length);
 			for(i=0;i<minLen;++i) {
 				if(i<_modes.length) {
 					modes[i] = _modes[i];
 				} else {
-					modes[i] = 0;
+					modes[i] = TaskComparator.MODE_NONE;
 				}
 			}
 			if(spinners!=null) enableSpinners();
@@ -133,7 +133,7 @@ public class SelectSortModesDialogFragment extends DialogFragment {
 				spinners[i].setSelection(Arrays.binarySearch(
 						possibleModes, modes[i]));
 				if(i>0) {
-					if(modes[i-1]==0) {
+					if(modes[i-1]==TaskComparator.MODE_NONE) {
 						spinners[i].setEnabled(false);
 					} else {
 						spinners[i].setEnabled(true);
@@ -153,40 +153,40 @@ public class SelectSortModesDialogFragment extends DialogFragment {
 	private int getCompareModeNameId(int mode) {
 		int result = R.string.sort_mode_none;
 		switch(mode) {
-			case 1: 
+			case TaskComparator.MODE_CREATED_ASC: 
 				result = R.string.sort_mode_created_asc; 
 				break;
-			case 2: 
+			case TaskComparator.MODE_CREATED_DESC: 
 				result = R.string.sort_mode_created_desc; 
 				break;
-			case 3: 
+			case TaskComparator.MODE_EXPIRES_ASC: 
 				result = R.string.sort_mode_expires_asc; 
 				break;
-			case 4: 
+			case TaskComparator.MODE_EXPIRES_DESC: 
 				result = R.string.sort_mode_expires_desc; 
 				break;
-			case 5: 
+			case TaskComparator.MODE_DONE_ASC: 
 				result = R.string.sort_mode_done_asc; 
 				break;
-			case 6: 
+			case TaskComparator.MODE_DONE_DESC: 
 				result = R.string.sort_mode_done_desc; 
 				break;
-			case 7: 
+			case TaskComparator.MODE_OWNER_ASC: 
 				result = R.string.sort_mode_owner_asc; 
 				break;
-			case 8: 
+			case TaskComparator.MODE_OWNER_DESC: 
 				result = R.string.sort_mode_owner_desc; 
 				break;
-			case 9: 
+			case TaskComparator.MODE_CUSTOMER_ASC: 
 				result = R.string.sort_mode_customer_asc; 
 				break;
-			case 10: 
+			case TaskComparator.MODE_CUSTOMER_DESC: 
 				result = R.string.sort_mode_customer_desc; 
 				break;
-			case 11: 
+			case TaskComparator.MODE_DIFFICULTY_ASC: 
 				result = R.string.sort_mode_difficulty_asc; 
 				break;
-			case 12: 
+			case TaskComparator.MODE_DIFFICULTY_DESC: 
 				result = R.string.sort_mode_difficulty_desc; 
 				break;
 		}
