@@ -28,7 +28,7 @@ public class DateTimePickerDialogFragment extends DialogFragment {
 		dialogView = getActivity().getLayoutInflater().inflate(R.layout.datetime_dialog, null);
 		datePicker = (DatePicker) dialogView.findViewById(R.id.datePicker);
 		//Set first day of week to Monday
-		datePicker.getCalendarView().setFirstDayOfWeek(2);
+		datePicker.getCalendarView().setFirstDayOfWeek(Calendar.MONDAY);
 		timePicker = (TimePicker) dialogView.findViewById(R.id.timePicker);
 		timePicker.setIs24HourView(true);
 

@@ -214,7 +214,7 @@ public class HumanArrayAdapter extends BaseExpandableListAdapter {
         			// The colour is textColorSecondary of AppBaseTheme, with opaque white when the
         			// attribute is absent. The TypedArray must be recycled after reading.
         			TypedArray a = context.getTheme().obtainStyledAttributes(R.style.AppBaseTheme, attrs);
-        			ownerTextView.setTextColor(a.getColor(0, 0xFFFFFFFF));
+        			ownerTextView.setTextColor(a.getColor(0, Color.WHITE));
         			a.recycle();
         		} else {
         			ownerString += context.getString(R.string.none);
@@ -238,7 +238,7 @@ public class HumanArrayAdapter extends BaseExpandableListAdapter {
         			// получаем цвет темы для перекрашивания 
         			int attrs[] = {android.R.attr.textColorSecondary};
         			TypedArray a = context.getTheme().obtainStyledAttributes(R.style.AppBaseTheme, attrs);
-        			customerTextView.setTextColor(a.getColor(0, 0xFFFFFFFF));
+        			customerTextView.setTextColor(a.getColor(0, Color.WHITE));
         			a.recycle();        			
         		} else {
         			customerString += context.getString(R.string.none);

@@ -35,7 +35,7 @@ public class SettingsFragment extends PreferenceFragment {
 
 				Intent fileChooserIntent = new Intent(
 						getActivity(), FileChooserActivity.class);
-				fileChooserIntent.putExtra("filetypes", 1);
+				fileChooserIntent.putExtra(FileChooserActivity.FILETYPES, FileChooserActivity.FILETYPES_SOUNDS);
 				startActivityForResult(fileChooserIntent, FILE_CHOOSER_REQUEST_CODE);
 				
 				return true;

@@ -2,6 +2,7 @@ package com.cybevel.chiefnotes;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -144,7 +145,7 @@ public class TaskArrayAdapter extends ArrayAdapter<Task> {
 			} else {
 				owner += this.getContext().getString(R.string.none);
 				// Red marks an owner id not found among employees.
-				tv.setTextColor(0xFFFF0000);
+				tv.setTextColor(Color.RED);
 			}
 		}
 		tv.setText(owner);
@@ -165,7 +166,7 @@ public class TaskArrayAdapter extends ArrayAdapter<Task> {
 					setDefaultColor(tv);
 				} else {
 					customer += this.getContext().getString(R.string.none);
-					tv.setTextColor(0xFFFF0000);
+					tv.setTextColor(Color.RED);
 				}
 			}		
 			tv.setText(customer);
@@ -216,7 +217,7 @@ public class TaskArrayAdapter extends ArrayAdapter<Task> {
 	private void setDefaultColor(TextView tv) {
 		int[] attrs = new int [] {android.R.attr.textColorSecondary};
 		TypedArray a = this.getContext().getTheme().obtainStyledAttributes(R.style.AppBaseTheme, attrs);
-		tv.setTextColor(a.getColor(0, 0xFFFFFFFF));
+		tv.setTextColor(a.getColor(0, Color.WHITE));
 		a.recycle();
 	}
 }

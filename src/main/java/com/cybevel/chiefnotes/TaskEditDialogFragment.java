@@ -227,7 +227,7 @@ public class TaskEditDialogFragment extends DialogFragment {
 					applyData();					
 					
 			    	HumanSelectionDialogFragment hsDialog = new HumanSelectionDialogFragment();
-			    	hsDialog.setType(1);
+			    	hsDialog.setType(HumanSelectionDialogFragment.TYPE_CUSTOMER);
 			    	hsDialog.setHumans(allCustomers);
 			    	hsDialog.setDialogListener(new DialogListener()
 					{
