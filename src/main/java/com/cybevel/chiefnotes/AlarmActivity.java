@@ -68,8 +68,7 @@ public class AlarmActivity extends Activity {
     		dbAdapter = new TasksDBAdapter(this);
     	dbAdapter.open();
     	
-    	long now;
-    	now = System.currentTimeMillis();
+    	long now = System.currentTimeMillis();
     	// The "now" extra is the receiver's timestamp, so this list matches the tasks it judged
     	// due. Without the extra, the current time is used.
     	Intent alarmIntent = getIntent();
@@ -94,8 +93,7 @@ public class AlarmActivity extends Activity {
     			tasksForAdapter.add(t);
     			dbAdapter.updateTask(t);
     		}
-		TaskArrayAdapter aa;
-		aa = new TaskArrayAdapter(this, 
+		TaskArrayAdapter aa = new TaskArrayAdapter(this, 
 					R.layout.task_list_item, 
 					tasksForAdapter,
 					dbAdapter != null ? dbAdapter.getAllHumans() : new ArrayList<Human>(),

@@ -80,14 +80,10 @@ public class HumanEditDialogFragment extends DialogFragment {
 	            	   // An existing person is edited in place, so the listener receives the same
 	            	   // object that was passed to setHuman.
 	            	   if (human != null) {
-		   					String s = etSurname.getText().toString();
-		   					human.setSurname(s);
-		   					s = etName.getText().toString();
-		   					human.setName(s);
-		   					s = etLastname.getText().toString();
-		   					human.setLastname(s);
-		   					s = etNote.getText().toString();
-		   					human.setNote(s);
+		   					human.setSurname(etSurname.getText().toString());
+		   					human.setName(etName.getText().toString());
+		   					human.setLastname(etLastname.getText().toString());
+		   					human.setNote(etNote.getText().toString());
 		   					
 		   					// распаковываем общие MetaData
 		   					ArrayList<Human.MetaDataElement> allMetaData = new ArrayList<Human.MetaDataElement>();

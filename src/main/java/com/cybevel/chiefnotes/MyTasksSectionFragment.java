@@ -227,7 +227,6 @@ public class MyTasksSectionFragment extends TabFragment implements DialogListene
      */
     private void showPopup (final int pos, View anchor) {
         final Task task = aa.getItem(pos);
-        final int position = pos;
         PopupMenu pm = new PopupMenu(getActivity(), anchor);
         
         Menu m = pm.getMenu();
@@ -247,7 +246,7 @@ public class MyTasksSectionFragment extends TabFragment implements DialogListene
                     // The clone gets the id returned by the insert. It takes the original's
                     // position, pushing the original down one row.
                     newTask.setId(dbAdapter.insertTask(newTask));
-                    aa.insert(newTask, position);
+                    aa.insert(newTask, pos);
                     break;
                 case 2:
                     // A task counts as done by its done date; null marks it undone.

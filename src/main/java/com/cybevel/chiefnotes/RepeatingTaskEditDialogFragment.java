@@ -480,9 +480,7 @@ public class RepeatingTaskEditDialogFragment extends DialogFragment {
 				}
 			});
 		
-		AlertDialog dlg = builder.create();
-		
-		return dlg;
+		return builder.create();
 	}
 	
 	public void setDialogListener(DialogListener _listener) {

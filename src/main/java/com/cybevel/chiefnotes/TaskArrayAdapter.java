@@ -115,8 +115,7 @@ public class TaskArrayAdapter extends ArrayAdapter<Task> {
 	                (position % 2 == 0) ? R.color.odd_background
 	                        : R.color.even_background);
 
-		TextView tv = null;
-		tv = (TextView)newView.findViewById(R.id.contentTextView);
+		TextView tv = (TextView)newView.findViewById(R.id.contentTextView);
 		tv.setText(content);
 		
 		tv = (TextView)newView.findViewById(R.id.ownerTextView);
